@@ -260,9 +260,9 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 			user_name = "游客";
 		}
 		comment_content = et_send_content.getText().toString();
-		// Only lengths 5 to 119 pass these two checks. Each face counts as the full length of its
+		// Only lengths 4 to 119 pass these two checks. Each face counts as the full length of its
 		// "[name]" text.
-		if(comment_content == null || comment_content.length() <= 4) {
+		if(comment_content == null || comment_content.length() < 4) {
 			AppConfig.PrintInfo(getBaseContext(), "评论字数不能少于4个字");
 			return;
 		}
@@ -446,7 +446,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 							}
 							// Focus_Level is the floor of the first new row, and floor n sits at
 							// index n-1. Example: after floors 1-10, Focus_Level is 11 and
-							// setSelection goes to index 11, which is floor 12.
+							// setSelection goes to index 10, which is floor 11.
 							int Focus_Level = CurrLevel;
 							for(int i = 0; i < item_list.length(); i++) {
 								JSONObject item_content = item_list.getJSONObject(i);
@@ -476,7 +476,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 								CurrLevel++;
 							}	
 							adpater.notifyDataSetChanged();	
-							lv_self.setSelection(Focus_Level);
+							lv_self.setSelection(Focus_Level - 1);
 						}
 						else {
 							AppConfig.PrintInfo(getBaseContext(), "没有更多");

@@ -150,8 +150,8 @@ public class MainActivity extends Activity {
 		tv_main_area.setTextColor(this.getResources().getColor(R.color.bg_main_head_font_pressed));
 		
 		/*初始化数据集合*/
-		AppConfig.view_list = new ArrayList<String>();
-		AppConfig.opt_card_list = new ArrayList<String>();
+		AppConfig.view_list = new ArrayList<Integer>();
+		AppConfig.opt_card_list = new ArrayList<Integer>();
 		AppConfig.head_stamp_map = new HashMap<String,Long>();
 		
 		String viewd_str = shared_data.getString("viewed_art", null);

@@ -599,6 +599,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 						// 表示我们正在到达底部，很有可能需要拉取更多
 					
 						AppConfig.PrintInfo(getActivity(), "正在拉取更多");
+						is_refresh = false;
 						switch (curr_opt) {
 						case 1:
 							// Incremented before the request, so the next page asks for items

@@ -76,6 +76,7 @@ public class OptedCardActivity extends ListActivity
         	finish();
         }else{
             lv_self = getListView();
+            lv_self.setOnScrollListener(new ListViewListener());
 	        srl_opted_card = (SwipeRefreshLayout) findViewById(R.id.srl_opted_card);
 	        srl_opted_card.setColorScheme(R.color.bg_main_head_font_pressed, R.color.bg_white, 
 	        		R.color.bg_main_head_font_pressed, R.color.bg_white);
@@ -257,6 +258,7 @@ public class OptedCardActivity extends ListActivity
 			HashMap<String, Object> item = chatList.get(position);
 			
 			chatHolder.tv_up.setText(item.get("up").toString());
+			chatHolder.tv_time.setText(item.get("day").toString());
 			long post_time = Long.parseLong(item.get("post_time").toString());
 			
 			chatHolder.tv_name.setText(item.get("author").toString());

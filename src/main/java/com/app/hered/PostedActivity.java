@@ -404,6 +404,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
                             } else {
                                 // An empty item_list is the only "no more" signal handled here.
                                 AppConfig.PrintInfo(getBaseContext(), "没有更多");
+                                has_more = false;
                             }
                         }
                     } catch (JSONException e) {
