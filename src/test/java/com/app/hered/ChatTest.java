@@ -1,0 +1,98 @@
+package com.app.hered;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 12 to 14: the personal space, the chat with one user and the new-info service. */
+public class ChatTest extends HostTest {
+
+	static List<Notification> notifications() {
+		NotificationManager manager = (NotificationManager) HeredHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getAllNotifications();
+	}
+
+	/** bob, logged in elsewhere, sends these lines to alice with these send times. */
+	static void bobSends(Object... lines) throws Exception {
+		long key = ask("here_login", "UserName=bob", "Password=bob123").getLong("session_key");
+		for (int i = 0; i < lines.length; i += 2)
+			ask("here_send_chat", "UserName=bob", "RecverName=alice", "SessionKey=" + key, "ChatContent=" + lines[i], "SendTime=" + lines[i + 1]);
+	}
+
+	@Test
+	public void spaceFetchesChatsIntoTheDatabaseNotifiesAndOpensTheLists() throws Exception {
+		bobSends("hello", System.currentTimeMillis() / 1000);
+		Activity space = login("alice", "alice123");
+		waitFor("bob's line is stored", () -> chatLines("bob").contains("hello"));
+		waitFor("a notification", () -> !notifications().isEmpty());
+		click(space, R.id.ll_space_posted_cards);
+		assertEquals("alice", next().getIntent().getStringExtra("target"));
+		click(space, R.id.ll_space_recent_up);
+		assertEquals(OptedCardActivity.class, next().getClass());
+	}
+
+	@Test
+	public void chatShowsTheHistoryInTimeOrderSendsAndDeletes() throws Exception {
+		bobSends("later", 1000000000L, "earlier", 999999999L);
+		login("alice", "alice123");
+		waitFor("bob's lines are stored", () -> chatLines("bob").size() == 2);
+		Activity chat = start(new Intent("HeredChatDetail").putExtra("chat_name", "bob"));
+		ListView list = chat.findViewById(R.id.chat_detail_listview);
+		assertEquals("[earlier, later]", lines(list));
+
+		GridView faces = chat.findViewById(R.id.gv_sned_content_face_panel);
+		click(chat, R.id.iv_send_content_face);
+		assertEquals(AppConfig.face_content.size(), faces.getAdapter().getCount());
+		faces.performItemClick(null, 0, 0);
+		assertEquals("[微笑]", CardTest.text(chat, R.id.et_send_content_content));
+		type(chat, R.id.et_send_content_content, "hi bob");
+		click(chat, R.id.bt_send_content_send);
+		assertEquals("[earlier, later, hi bob]", lines(list));
+		assertEquals("[later, earlier, hi bob]", chatLines("bob").toString());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HeredHost.settle();
+		assertEquals("[later, hi bob]", lines(list));
+		assertEquals("[later, hi bob]", chatLines("bob").toString());
+	}
+
+	static String lines(ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getCount(); ++i)
+			text.append(i == 0 ? "" : ", ")
+					.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.chat_item_tv_content)).getText());
+		return "[" + text + "]";
+	}
+
+	@Test
+	public void newInfoServicePollsAndNotifies() throws Exception {
+		JSONObject alice = ask("here_login", "UserName=alice", "Password=alice123");
+		ask("here_do_card_comment", "UserName=游客", "CardId=7", "CommentContent=骑车去哪里", "SessionKey=0", "CardAuthor=alice");
+		Intent intent = new Intent(HeredHost.app(), NewInfoService.class).putExtra("user_name", "alice")
+				.putExtra("session_key", alice.getLong("session_key"));
+		ServiceController<NewInfoService> service = Robolectric.buildService(NewInfoService.class, intent).create().startCommand(0, 1);
+		waitFor("a notification", () -> !notifications().isEmpty());
+		String text = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		assertTrue(text, text.contains("骑车去哪里"));
+		service.destroy();
+	}
+}

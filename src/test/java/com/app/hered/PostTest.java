@@ -1,0 +1,55 @@
+package com.app.hered;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 11: posting a card. */
+public class PostTest extends HostTest {
+
+	static Activity post(Activity main, String text, String toast) {
+		click(main, R.id.btn_main_bottom_post);
+		Activity post = next();
+		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
+		shadowOf(post).callOnActivityResult(2, Activity.RESULT_OK, photo);
+		type(post, R.id.et_post_card_content, text);
+		tap(post, "发布");
+		assertEquals(toast, HeredHost.toasts().get(0));
+		return post;
+	}
+
+	@Test
+	public void postedCardShowsInTheFeedsTheAuthorsListAndWithItsImage() throws Exception {
+		System.setProperty("hered.location", "28.2,112.9,湖南省,长沙市,岳麓区,麓山路");
+		main = start("HeredMain");
+		login("carol", "carol123");
+		click(main, R.id.btn_main_bottom_post);
+		Activity post = next();
+		tap(post, "发布");
+		assertEquals("[请选择图片]", HeredHost.toasts().toString());
+
+		assertTrue(post(main, "七个字的内容", "字数不够").isFinishing() == false);
+		assertTrue(post(main, "新开的书店环境很安静", "发布成功").isFinishing());
+		JSONObject newest = ask("here_get_ground?Version=1&Value=2147483647&Opt=0").getJSONArray("item_list").getJSONObject(1);
+		assertEquals("新开的书店环境很安静", newest.getString("content"));
+		assertEquals("HN", newest.getString("main_area"));
+		JSONObject mine = ask("here_posted_cards?Version=1&LatestTime=2147483647&TargetName=carol").getJSONArray("item_list").getJSONObject(0);
+		assertEquals(newest.getInt("id"), mine.getInt("id"));
+		URL image = new URL(AppConfig.ImgServerURL + "carol/_" + mine.getLong("post_time") + "_0");
+		assertEquals(200, ((HttpURLConnection) image.openConnection()).getResponseCode());
+
+		post(main, "第二条卡片的内容在这里", "发布成功");
+		post(main, "第三条卡片的内容在这里", "发布成功");
+		post(main, "第四条卡片超过了每日上限", "已超过今日发表上限");
+	}
+}
