@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import javax.imageio.ImageIO;
 
 public final class BackendServer {
@@ -52,12 +51,10 @@ public final class BackendServer {
             }
             InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
             HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-            ExecutorService pool = Executors.newFixedThreadPool(4, new ThreadFactory() {
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "backend-stub");
-                    t.setDaemon(true);
-                    return t;
-                }
+            ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
+                Thread t = new Thread(r, "backend-stub");
+                t.setDaemon(true);
+                return t;
             });
             http.setExecutor(pool);
             final BackendServer server = new BackendServer(http, pool, store);
@@ -196,9 +193,7 @@ public final class BackendServer {
                 String filename = header_param(disposition, "filename");
                 if (filename != null) {
                     Part f = new Part();
-                    f.name = name;
-                    f.filename = filename;
-                    f.data = data;
+                    f.name = name; f.filename = filename; f.data = data;
                     files.add(f);
                 } else if (name != null) {
                     params.put(name, new String(data, StandardCharsets.UTF_8));
@@ -403,10 +398,7 @@ public final class BackendServer {
                 c = card(p);
                 if (me == null || c == null) return result(2).toString();
                 Store.Report r = new Store.Report();
-                r.user = me.name;
-                r.card_id = c.id;
-                r.content = s(p, "Content");
-                r.time = now;
+                r.user = me.name; r.card_id = c.id; r.content = s(p, "Content"); r.time = now;
                 store.reports.add(r);
                 return result(1).toString();
             }
@@ -439,10 +431,8 @@ public final class BackendServer {
                 Store.User to = store.users.get(s(p, "RecverName"));
                 if (me == null || to == null) return result(2).toString();
                 Store.Chat m = new Store.Chat();
-                m.sender = me.name;
-                m.recver = to.name;
-                m.content = s(p, "ChatContent");
-                m.send_time = n(p, "SendTime", now);
+                m.sender = me.name; m.recver = to.name;
+                m.content = s(p, "ChatContent"); m.send_time = n(p, "SendTime", now);
                 to.inbox.add(m);
                 return result(to.session_key != 0 ? 1 : 3).toString();
             }
@@ -497,15 +487,10 @@ public final class BackendServer {
                 if (store.cards_today(me.name, now) >= store.max_post_day) return result(3).toString();
                 Store.Card x = new Store.Card();
                 x.id = store.next_card_id++;
-                x.author = me.name;
-                x.post_time = now;
-                x.content = s(p, "Content");
-                x.img_count = (int) n(p, "ImgCount", 0);
-                x.main_area = s(p, "MainArea");
-                x.second_area = s(p, "SecondArea");
-                x.third_area = s(p, "ThirdArea");
-                x.lat = d(p, "Lat");
-                x.lng = d(p, "Lng");
+                x.author = me.name; x.post_time = now;
+                x.content = s(p, "Content"); x.img_count = (int) n(p, "ImgCount", 0);
+                x.main_area = s(p, "MainArea"); x.second_area = s(p, "SecondArea"); x.third_area = s(p, "ThirdArea");
+                x.lat = d(p, "Lat"); x.lng = d(p, "Lng");
                 for (Part f : files) if ("img0".equals(f.name)) x.img = f.data;
                 if (x.img == null && !files.isEmpty()) x.img = files.get(0).data;
                 store.cards.put(x.id, x);

@@ -91,12 +91,8 @@ final class Store {
                 } else if (f[0].equals("user")) {
                     User u = new User();
                     u.id = st.users.size() + 1;
-                    u.name = f[1];
-                    u.password = f[2];
-                    u.sex = Integer.parseInt(f[3].trim());
-                    u.city = f[4];
-                    u.email = f[5];
-                    u.self_desc = f[6];
+                    u.name = f[1]; u.password = f[2]; u.sex = Integer.parseInt(f[3].trim());
+                    u.city = f[4]; u.email = f[5]; u.self_desc = f[6];
                     u.reg_time = Long.parseLong(f[7].trim());
                     u.has_head = f[8].trim().equals("1");
                     u.update_time = Long.parseLong(f[9].trim());
@@ -108,15 +104,10 @@ final class Store {
                     c.id = Integer.parseInt(f[1].trim());
                     c.author = f[2];
                     c.post_time = start_time - Long.parseLong(f[3].trim());
-                    c.main_area = f[4];
-                    c.second_area = f[5];
-                    c.third_area = f[6];
-                    c.lat = Double.parseDouble(f[7].trim());
-                    c.lng = Double.parseDouble(f[8].trim());
-                    c.viewed = Integer.parseInt(f[9].trim());
-                    c.up = Integer.parseInt(f[10].trim());
-                    c.down = Integer.parseInt(f[11].trim());
-                    c.is_top = Integer.parseInt(f[12].trim());
+                    c.main_area = f[4]; c.second_area = f[5]; c.third_area = f[6];
+                    c.lat = Double.parseDouble(f[7].trim()); c.lng = Double.parseDouble(f[8].trim());
+                    c.viewed = Integer.parseInt(f[9].trim()); c.up = Integer.parseInt(f[10].trim());
+                    c.down = Integer.parseInt(f[11].trim()); c.is_top = Integer.parseInt(f[12].trim());
                     c.content = f[13];
                     st.cards.put(c.id, c);
                     st.next_card_id = Math.max(st.next_card_id, c.id + 1);
@@ -157,9 +148,7 @@ final class Store {
     void add_comment(Card c, String commenter, String content, long time) {
         Comment m = new Comment();
         m.id = next_comment_id++;
-        m.commenter = commenter;
-        m.content = content;
-        m.post_time = time;
+        m.commenter = commenter; m.content = content; m.post_time = time;
         c.comments.add(m);
         User author = users.get(c.author);
         if (author != null && !c.author.equals(commenter)) {
@@ -194,12 +183,8 @@ final class Store {
         return (int) Math.floor(6371000.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
     }
 
-    static final Comparator<Card> NEWEST_FIRST = new Comparator<Card>() {
-        public int compare(Card x, Card y) {
-            if (x.post_time != y.post_time) return Long.compare(y.post_time, x.post_time);
-            return Integer.compare(y.id, x.id);
-        }
-    };
+    static final Comparator<Card> NEWEST_FIRST = (x, y) ->
+            x.post_time != y.post_time ? Long.compare(y.post_time, x.post_time) : Integer.compare(y.id, x.id);
 
     static <T> List<T> page(List<T> all, int offset) {
         if (offset < 0) offset = 0;
@@ -214,11 +199,9 @@ final class Store {
             if (c.is_top == 0 && c.main_area.equals(main_area)
                     && distance(lat, lng, c.lat, c.lng) >= min_dist) out.add(c);
         }
-        out.sort(new Comparator<Card>() {
-            public int compare(Card x, Card y) {
-                int dx = distance(lat, lng, x.lat, x.lng), dy = distance(lat, lng, y.lat, y.lng);
-                return dx != dy ? Integer.compare(dx, dy) : NEWEST_FIRST.compare(x, y);
-            }
+        out.sort((x, y) -> {
+            int dx = distance(lat, lng, x.lat, x.lng), dy = distance(lat, lng, y.lat, y.lng);
+            return dx != dy ? Integer.compare(dx, dy) : NEWEST_FIRST.compare(x, y);
         });
         return page(out, 0);
     }
@@ -240,11 +223,7 @@ final class Store {
     List<Card> ground_by_up(long below_up) {
         List<Card> out = new ArrayList<Card>();
         for (Card c : cards.values()) if (c.is_top == 0 && c.up < below_up) out.add(c);
-        out.sort(new Comparator<Card>() {
-            public int compare(Card x, Card y) {
-                return x.up != y.up ? Integer.compare(y.up, x.up) : NEWEST_FIRST.compare(x, y);
-            }
-        });
+        out.sort((x, y) -> x.up != y.up ? Integer.compare(y.up, x.up) : NEWEST_FIRST.compare(x, y));
         return page(out, 0);
     }
 
@@ -260,12 +239,8 @@ final class Store {
     static List<Comment> comments_after(Card c, long after_time) {
         List<Comment> out = new ArrayList<Comment>();
         for (Comment m : c.comments) if (m.post_time > after_time) out.add(m);
-        out.sort(new Comparator<Comment>() {
-            public int compare(Comment x, Comment y) {
-                return x.post_time != y.post_time ? Long.compare(x.post_time, y.post_time)
-                        : Integer.compare(x.id, y.id);
-            }
-        });
+        out.sort((x, y) -> x.post_time != y.post_time ? Long.compare(x.post_time, y.post_time)
+                : Integer.compare(x.id, y.id));
         return page(out, 0);
     }
 

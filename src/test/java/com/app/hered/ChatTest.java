@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -51,7 +52,10 @@ public class ChatTest extends HostTest {
 
 	@Test
 	public void chatShowsTheHistoryInTimeOrderSendsAndDeletes() throws Exception {
-		bobSends("later", 1000000000L, "earlier", 999999999L);
+		Calendar ten = Calendar.getInstance();
+		ten.set(2001, Calendar.SEPTEMBER, 9, 10, 0, 0);
+		long later = ten.getTimeInMillis() / 1000;
+		bobSends("later", later, "earlier", later - 1);
 		login("alice", "alice123");
 		waitFor("bob's lines are stored", () -> chatLines("bob").size() == 2);
 		Activity chat = start(new Intent("HeredChatDetail").putExtra("chat_name", "bob"));

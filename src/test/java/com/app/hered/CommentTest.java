@@ -63,6 +63,7 @@ public class CommentTest extends HostTest {
 		scrollToEnd(list);
 		assertTrue(list.getCount() > 4);
 		assertTrue(texts(list).get(4).contains(" | 5楼 | "));
+		assertEquals(4, list.getSelectedItemPosition());
 		while (!HeredHost.toasts().contains("没有更多"))
 			scrollToEnd(list);
 	}

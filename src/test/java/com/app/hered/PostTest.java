@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ public class PostTest extends HostTest {
 		JSONObject mine = ask("here_posted_cards?Version=1&LatestTime=2147483647&TargetName=carol").getJSONArray("item_list").getJSONObject(0);
 		assertEquals(newest.getInt("id"), mine.getInt("id"));
 		URL image = new URL(AppConfig.ImgServerURL + "carol/_" + mine.getLong("post_time") + "_0");
-		assertEquals(200, ((HttpURLConnection) image.openConnection()).getResponseCode());
+		assertTrue(AppConfig.ReadInputStream(image.openStream()).length() > 0);
 
 		post(main, "第二条卡片的内容在这里", "发布成功");
 		post(main, "第三条卡片的内容在这里", "发布成功");
