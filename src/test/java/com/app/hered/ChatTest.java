@@ -67,6 +67,11 @@ public class ChatTest extends HostTest {
 		assertEquals(AppConfig.face_content.size(), faces.getAdapter().getCount());
 		faces.performItemClick(null, 0, 0);
 		assertEquals("[微笑]", CardTest.text(chat, R.id.et_send_content_content));
+		for (String[] c : new String[][] { { "", "发送内容不能为空" }, { new String(new char[120]).replace('\0', '长'), "您的输入超出120字" } }) {
+			type(chat, R.id.et_send_content_content, c[0]);
+			click(chat, R.id.bt_send_content_send);
+			assertEquals(c[1], HeredHost.toasts().get(0));
+		}
 		type(chat, R.id.et_send_content_content, "hi bob");
 		click(chat, R.id.bt_send_content_send);
 		assertEquals("[earlier, later, hi bob]", lines(list));
