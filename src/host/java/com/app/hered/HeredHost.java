@@ -145,9 +145,11 @@ public class HeredHost {
 		}
 	}
 
-	/** Closes the activity as Android does when it goes away: pause, stop, destroy. */
+	/** Closes an activity that the host launched, as Android does when it goes away: pause, stop, destroy. */
 	public static void close(Activity activity) {
-		controllers.remove(activity).pause().stop().destroy();
+		ActivityController<? extends Activity> controller = controllers.remove(activity);
+		if (controller != null)
+			controller.pause().stop().destroy();
 		settle();
 	}
 

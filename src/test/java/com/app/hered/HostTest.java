@@ -43,9 +43,11 @@ public abstract class HostTest {
 		HeredHost.toasts();
 	}
 
+	/** The main screen closes, as when the user leaves the app: it logs out and stops the chat thread. */
 	@After
-	public void stopThreads() {
-		AppConfig.FETCH_THREAD_RUN = false;
+	public void closeMain() {
+		if (!main.isDestroyed())
+			HeredHost.close(main);
 	}
 
 	static Activity start(Intent intent) {
