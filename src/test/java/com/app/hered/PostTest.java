@@ -1,6 +1,7 @@
 package com.app.hered;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,7 @@ public class PostTest extends HostTest {
 		tap(post, "发布");
 		assertEquals("[请选择图片]", HeredHost.toasts().toString());
 
-		assertTrue(post(main, "七个字的内容", "字数不够").isFinishing() == false);
+		assertFalse(post(main, "七个字的内容", "字数不够").isFinishing());
 		post(main, new String(new char[120]).replace('\0', '长'), "字数超出120字");
 		assertTrue(post(main, "新开的书店环境很安静", "发布成功").isFinishing());
 		JSONObject newest = ask("here_get_ground?Version=1&Value=2147483647&Opt=0").getJSONArray("item_list").getJSONObject(1);
