@@ -168,6 +168,18 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)     
 		.build();
 		
+		TakeCurrentPosition();
+
+		face = Typeface.createFromAsset(getActivity().getAssets(),  
+		        "fonts/huawen_xingkai.TTF");
+	}
+
+	/**
+	 * Copies the current area and position from AppConfig. Called in onCreate and, for the nearby
+	 * mode, after the area check of ChangeMethod and onRefresh, so that later requests use the
+	 * latest location fix.
+	 */
+	private void TakeCurrentPosition() {
 		if(AppConfig.MAIN_AREA_NAME != null)
 		{
 			MainArea = AppConfig.MAIN_AREA_NAME;
@@ -184,9 +196,6 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 		{
 			Lng = AppConfig.MY_POS_LNG;
 		}
-
-		face = Typeface.createFromAsset(getActivity().getAssets(),  
-		        "fonts/huawen_xingkai.TTF");
 	}
 
 	@Override
@@ -233,6 +242,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					AppConfig.PrintInfo(getActivity(), "暂未获得您的地址，请稍后再试");
 					return;
 				}
+				TakeCurrentPosition();
 			}
 			
 			progress_dialog= new ProgressDialog(getActivity());//弹出请等待对话框
@@ -324,6 +334,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 				srl_new_frag.setRefreshing(false); 
 				return;
 			}
+			TakeCurrentPosition();
 		}
 		
 		progress_dialog= new ProgressDialog(getActivity());//弹出请等待对话框

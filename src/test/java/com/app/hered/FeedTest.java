@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 3: the splash, the main feed and the location. */
 public class FeedTest extends HostTest {
@@ -32,6 +34,13 @@ public class FeedTest extends HostTest {
 		for (int i = 0; i < rows.size(); ++i)
 			if (rows.get(i).contains(content))
 				feed(main).performItemClick(null, i, i);
+	}
+
+	/** The user pulls the feed down to refresh it. */
+	static void pullToRefresh(Activity main) {
+		SwipeRefreshLayout layout = main.findViewById(R.id.srl_new_frag);
+		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+		HeredHost.settle();
 	}
 
 	@Test
@@ -107,11 +116,20 @@ public class FeedTest extends HostTest {
 		assertEquals("南山区科技园路", AppConfig.THIRD_AREA_NAME);
 		assertEquals(22.5625, AppConfig.MY_POS_LAT, 1e-9);
 
+		pullToRefresh(main);
+		assertTrue(texts(feed(main)).get(0).contains("科技园今天的晚霞特别好看"));
+
 		System.setProperty("hered.location", "39.92,116.46,北京市,北京市,朝阳区,建国路");
-		start("HeredMain");
+		Activity beijing = start("HeredMain");
 		assertEquals("BJ", AppConfig.MAIN_AREA_NAME);
 		assertEquals("朝阳区", AppConfig.SECOND_AREA_NAME);
 		assertEquals("正在拉取 北京市朝阳区建国路 附近...", HeredHost.toasts().get(0));
+		// The first page loads before the fix; the refresh asks near the fix.
+		pullToRefresh(beijing);
+		List<String> rows = texts(feed(beijing));
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(0), rows.get(0).contains("三里屯新开了一家咖啡店") && rows.get(0).endsWith("111m"));
+		assertTrue(rows.get(1), rows.get(1).contains("国贸下班高峰地铁太挤了"));
 
 		System.setProperty("hered.location", "28.2,112.9,湖南省,长沙市,岳麓区,麓山路");
 		start("HeredMain");
