@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -58,6 +59,7 @@ public class HeredHost {
 	private static final ExecutorService pool = Executors.newCachedThreadPool();
 	private static int toasts_seen;
 	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Test
 	public void run() {
@@ -94,6 +96,7 @@ public class HeredHost {
 		// wait for their replies.
 		toasts_seen = 0;
 		controllers.clear();
+		services.clear();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			in_flight.incrementAndGet();
 			pool.execute(() -> {
@@ -153,13 +156,19 @@ public class HeredHost {
 		settle();
 	}
 
-	/** Runs the services that the app started, then launches the next activity it started, if any. */
+	/**
+	 * Runs the services that the app started, then launches the next activity it started, if any.
+	 * As on a device, a service is created once and each later start goes to the running instance.
+	 */
 	public static Activity next() {
 		Intent service;
 		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			String name = service.getComponent().getClassName();
 			try {
-				Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
-				Robolectric.buildService(type, service).create().startCommand(0, 1);
+				if (services.containsKey(name))
+					services.get(name).withIntent(service).startCommand(0, 1);
+				else
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create().startCommand(0, 1));
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}

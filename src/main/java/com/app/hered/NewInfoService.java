@@ -54,7 +54,8 @@ public class NewInfoService extends Service {
 		if(user_name == null || user_name.length() <= 0 || session_key <= 0)
 			stopSelf();
 
-		if(!thread_run)
+		// A thread that ended on a refused session, as after a logout, is replaced by a new one.
+		if(!thread_run || !get_thread.isAlive())
 		{
 			thread_run = true;
 			get_thread = new GetNewInfoThread(user_name, session_key);
@@ -270,7 +271,8 @@ public class NewInfoService extends Service {
 							}
 						}else	//通信未成功
 						{
-							// Returning here ends polling and skips clearNotification below.
+							// Returning here ends this thread's polling and skips clearNotification
+							// below; the next start of the service starts a new thread.
 							return;
 						}
 						

@@ -17,10 +17,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12 to 14: the personal space, the chat with one user and the new-info service. */
@@ -93,15 +90,20 @@ public class ChatTest extends HostTest {
 	}
 
 	@Test
-	public void newInfoServicePollsAndNotifies() throws Exception {
-		JSONObject alice = ask("here_login", "UserName=alice", "Password=alice123");
-		ask("here_do_card_comment", "UserName=游客", "CardId=7", "CommentContent=骑车去哪里", "SessionKey=0", "CardAuthor=alice");
-		Intent intent = new Intent(HeredHost.app(), NewInfoService.class).putExtra("user_name", "alice")
-				.putExtra("session_key", alice.getLong("session_key"));
-		ServiceController<NewInfoService> service = Robolectric.buildService(NewInfoService.class, intent).create().startCommand(0, 1);
+	public void newInfoServiceNotifiesAgainAfterALogoutAndASecondLogin() throws Exception {
+		login("carol", "carol123");
+		HeredHost.close(main);
+		// The first login's poller ends on its next poll, refused for the old session.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("$GetNewInfoThread"))
+				thread.join(15000);
+		long key = ask("here_login", "UserName=alice", "Password=alice123").getLong("session_key");
+		ask("here_do_card_comment", "UserName=alice", "CardId=8", "CommentContent=咖啡好喝吗", "SessionKey=" + key, "CardAuthor=carol");
+		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.app.hered"));
+		main = next();
+		login("carol", "carol123");
 		waitFor("a notification", () -> !notifications().isEmpty());
 		String text = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-		assertTrue(text, text.contains("骑车去哪里"));
-		service.destroy();
+		assertTrue(text, text.contains("咖啡好喝吗"));
 	}
 }
