@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,16 +31,16 @@ public class ChatTest extends HostTest {
 		return shadowOf(manager).getAllNotifications();
 	}
 
-	/** bob, logged in elsewhere, sends these lines to alice with these send times. */
-	static void bobSends(Object... lines) throws Exception {
-		long key = ask("here_login", "UserName=bob", "Password=bob123").getLong("session_key");
+	/** The sender, logged in elsewhere, sends these lines to alice with these send times. */
+	static void sends(String sender, Object... lines) throws Exception {
+		long key = ask("here_login", "UserName=" + sender, "Password=" + sender + "123").getLong("session_key");
 		for (int i = 0; i < lines.length; i += 2)
-			ask("here_send_chat", "UserName=bob", "RecverName=alice", "SessionKey=" + key, "ChatContent=" + lines[i], "SendTime=" + lines[i + 1]);
+			ask("here_send_chat", "UserName=" + sender, "RecverName=alice", "SessionKey=" + key, "ChatContent=" + lines[i], "SendTime=" + lines[i + 1]);
 	}
 
 	@Test
 	public void spaceFetchesChatsIntoTheDatabaseNotifiesAndOpensTheLists() throws Exception {
-		bobSends("hello", System.currentTimeMillis() / 1000);
+		sends("bob", "hello", System.currentTimeMillis() / 1000);
 		Activity space = login("alice", "alice123");
 		waitFor("bob's line is stored", () -> chatLines("bob").contains("hello"));
 		waitFor("a notification", () -> !notifications().isEmpty());
@@ -52,10 +55,18 @@ public class ChatTest extends HostTest {
 		Calendar ten = Calendar.getInstance();
 		ten.set(2001, Calendar.SEPTEMBER, 9, 10, 0, 0);
 		long later = ten.getTimeInMillis() / 1000;
-		bobSends("later", later, "earlier", later - 1);
-		login("alice", "alice123");
-		waitFor("bob's lines are stored", () -> chatLines("bob").size() == 2);
-		Activity chat = start(new Intent("HeredChatDetail").putExtra("chat_name", "bob"));
+		sends("bob", "later", later, "earlier", later - 1);
+		sends("carol", "在吗", later + 60);
+		Activity refused = start("HeredChatMain");
+		assertTrue(refused.isFinishing());
+		assertEquals("\u60a8\u7684\u7528\u6237\u4fe1\u606f\u9519\u8bef\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55", HeredHost.toasts().get(0));
+		Activity space = login("alice", "alice123");
+		waitFor("the lines are stored", () -> chatLines("bob").size() == 2 && chatLines("carol").size() == 1);
+		click(space, R.id.ll_space_chat_main);
+		ListActivity chats = (ListActivity) next();
+		assertEquals("[[0] carol, [1] bob]", texts(chats.getListView()).toString());
+		chats.getListView().performItemClick(null, 1, 1);
+		Activity chat = next();
 		ListView list = chat.findViewById(R.id.chat_detail_listview);
 		assertEquals("[earlier, later]", lines(list));
 
@@ -79,6 +90,11 @@ public class ChatTest extends HostTest {
 		HeredHost.settle();
 		assertEquals("[later, hi bob]", lines(list));
 		assertEquals("[later, hi bob]", chatLines("bob").toString());
+
+		// Back on the chat list, the newest conversation comes first.
+		HeredHost.close(chat);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(chats);
+		assertEquals("[[0] bob, [1] carol]", texts(chats.getListView()).toString());
 	}
 
 	static String lines(ListView list) {

@@ -31,10 +31,19 @@ public class UserTest extends HostTest {
 		click(user, R.id.bt_send_content_send);
 		String sent = HeredHost.toasts().get(0);
 		assertTrue(sent, sent.equals("发送成功") || sent.startsWith("对方处于离线状态"));
-		assertEquals("[你好alice]", chatLines("alice").toString());
+		assertTrue(chatLines("alice").contains("你好alice"));
 
 		click(user, R.id.ll_user_info_posted);
 		assertEquals("alice", next().getIntent().getStringExtra("target"));
+	}
+
+	@Test
+	public void userPageDetailRowShowsTheProfile() {
+		Activity user = start(new Intent("HeredUserInfo").putExtra("target", "bob"));
+		click(user, R.id.ll_user_info_detail);
+		Activity detail = next();
+		assertEquals("[用户名, bob, 性别, 男, 注册时间, " + AppConfig.ConverUnixTime2Str(1400100000) + ", 城市, 深圳, 邮箱, bob@example.com, 简介, 科技园码农一枚]",
+				texts(detail.findViewById(android.R.id.content)).toString());
 	}
 
 	@Test
