@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.umeng.analytics.MobclickAgent;
-
 import java.util.ArrayList;
 
 /**
@@ -51,8 +49,6 @@ public class ChatMainActivity extends ListActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onResume(this);
-
 		// The list is read again each time it comes back to the front, as a chat may have added
 		// lines. The adapter is missing when onCreate closed the screen.
 		if (adapter != null) {
@@ -63,12 +59,6 @@ public class ChatMainActivity extends ListActivity {
 			c.close();
 			adapter.notifyDataSetChanged();
 		}
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
 	}
 
 	@Override
