@@ -84,12 +84,17 @@ public class AppConfig {
 		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
 	}
 
+	/** Reads the whole stream as UTF-8 and closes it, also when the reading fails. */
 	public static String ReadInputStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		return new String(out.toByteArray(), "UTF-8");
 	}
