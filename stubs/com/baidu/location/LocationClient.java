@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK (not served, and no location device here). The fix comes from
 // the system property hered.location as "lat,lng,province,city,district,street"; without it there
-// is no fix and nothing is delivered.
+// is no fix and nothing is delivered. An empty part is a part that the address lacks (null).
 package com.baidu.location;
 
 import android.content.Context;
@@ -25,8 +25,16 @@ public class LocationClient {
 		this.option = option;
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void start() {
 		started = true;
+	}
+
+	public void stop() {
+		started = false;
 	}
 
 	public boolean isStarted() {
@@ -38,6 +46,9 @@ public class LocationClient {
 		if (!started || setting == null)
 			return;
 		String[] part = setting.split(",", -1);
+		for (int i = 2; i < part.length; ++i)
+			if (part[i].isEmpty())
+				part[i] = null;
 		final BDLocation location = new BDLocation(Double.parseDouble(part[0]), Double.parseDouble(part[1]),
 				part[2], part[3], part[4], part[5]);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

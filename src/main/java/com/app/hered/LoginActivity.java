@@ -159,6 +159,7 @@ public class LoginActivity extends Activity {
                 in = http_conn.getInputStream();
             }
         } catch (Exception e) {
+            ((HttpURLConnection) conn).disconnect();
             throw new IOException("error connecting");
         }
 
@@ -279,12 +280,12 @@ public class LoginActivity extends Activity {
                                         }
                                     }
 
-                                    // 保存用户名和验证时间
+                                    // 保存用户名和验证时间; the password is not kept, and one kept before is removed
                                     editor.putString("user", UserName);
                                     editor.putLong("validate_time", System.currentTimeMillis() / 1000);
                                     editor.putLong("session_key", root.getLong("session_key"));
                                     editor.putString("saved_name", UserName);
-                                    editor.putString("saved_pass", Password);
+                                    editor.remove("saved_pass");
                                     editor.commit();
                                     AppConfig.PrintInfo(getBaseContext(), "欢迎您," + UserName);
 
@@ -353,6 +354,10 @@ public class LoginActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
+			}
+			else
+			{
+				AppConfig.PrintInfo(getBaseContext(), "登录失败");
 			}
 		};
 	};

@@ -196,6 +196,10 @@ public class MainActivity extends Activity {
 	{
 		super.onDestroy();
 		
+		/*停止定位*/
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
+		
 		AppConfig.FETCH_THREAD_RUN = false;
 		editor.putInt("thread_run", 0);
 		editor.commit();
@@ -549,7 +553,8 @@ public class MainActivity extends Activity {
 				String province = location.getProvince();		//获取省份
 				String street = location.getStreet();			//获取街道信息
 				
-				if(city != null || province != null || district != null)
+				// The area names need both the province and the city; a fix without them is skipped.
+				if(city != null && province != null)
 				{
 					// The "fetching nearby" message appears only for the first usable fix. Later
 					// fixes, one every 15 s, update the area names quietly.

@@ -79,6 +79,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 	private Typeface face;
 	
 	boolean has_more = true;
+	/** The latest request, until its reply arrives; a reply to an older one is dropped. */
+	private FetchCardTask fetch_task = null;
 	
 	DisplayImageOptions head_options;
 	DisplayImageOptions back_options; 
@@ -402,11 +404,17 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 	}
 
 	/**
-	 * Every load runs its own task. Results are appended to content on the UI thread, so pages
-	 * accumulate in the order their replies arrive.
+	 * Every load runs its own task. Results are appended to content on the UI thread. A refresh or
+	 * a mode change replaces the pending task, whose reply is then dropped, and no further page is
+	 * asked for while one is pending.
 	 */
 	private class FetchCardTask extends AsyncTask<String, Void, String> {
 		InputStream inputStream = null;
+
+		@Override
+		protected void onPreExecute() {
+			fetch_task = this;
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -430,6 +438,9 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (this != fetch_task)
+				return;
+			fetch_task = null;
 			// The dialog and the swipe spinner are cleared before the result is checked, so a null
 			// or malformed reply does not leave them showing.
 			if(progress_dialog != null)
@@ -515,7 +526,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 								// Location is built as main.second.third, with the main area
 								// passed through REVERSE_MAIN_AREA. getString throws when a key is
 								// missing, which ends this loop. Items added before that remain in
-								// content, but the adapter is not notified here.
+								// content, and the catch below notifies the adapter of them.
 								String input_main_area = item_content.getString("main_area");
 								if(input_main_area != null){
 									location = AppConfig.REVERSE_MAIN_AREA(input_main_area);
@@ -591,6 +602,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					}
 
 				} catch (JSONException e) {
+					adpater.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			}
@@ -603,10 +615,10 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
 			case OnScrollListener.SCROLL_STATE_IDLE:
-				// More is fetched only when scrolling stops with the last row visible and has_more
-				// is still true.
+				// More is fetched only when scrolling stops with the last row visible, has_more
+				// is still true and no request is pending.
 				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					if(has_more){
+					if(has_more && fetch_task == null){
 						// 表示我们正在到达底部，很有可能需要拉取更多
 					
 						AppConfig.PrintInfo(getActivity(), "正在拉取更多");
@@ -753,10 +765,14 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 
 			holder.tv_viewed.setText(chat.get("viewed").toString());
 
-			// tv_top is set only when the item is pinned.
+			// tv_top shows the pinned label, and is cleared for a recycled row of an ordinary item.
 			if (chat.get("is_top") != null)
 			{
 				holder.tv_top.setText(chat.get("is_top").toString());
+			}
+			else
+			{
+				holder.tv_top.setText("");
 			}
 
 			holder.tv_author.setText(chat.get("author").toString());

@@ -143,6 +143,8 @@ public class SplashActivity extends Activity {
 	 				
 				}
 			} catch (JSONException e) {
+				AppConfig.PrintInfo(getBaseContext(), "\u51fa\u73b0\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u91cd\u65b0\u6253\u5f00APP");
+				SplashActivity.this.finish();
 				e.printStackTrace();
 			}
         }  	  
@@ -205,6 +207,8 @@ public class SplashActivity extends Activity {
 
 				}
 			} catch (JSONException e) {
+				AppConfig.PrintInfo(getBaseContext(), "\u51fa\u73b0\u7f51\u7edc\u9519\u8bef\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u91cd\u65b0\u6253\u5f00APP");
+				SplashActivity.this.finish();
 				e.printStackTrace();
 			}
         }  	  

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,16 +90,30 @@ public class FeedTest extends HostTest {
 		scrollToEnd(list);
 		assertEquals(6, list.getCount());
 		assertTrue(HeredHost.toasts().isEmpty());
+		// A refresh while a page is pending drops that page's reply.
+		pullToRefresh(main);
+		stopAtEnd(list, 1);
+		pullToRefresh(main);
+		assertEquals(4, list.getCount());
 
 		// Newest: the pinned card heads the first page only.
 		click(main, R.id.tv_main_head_new);
 		assertTrue(texts(list).get(0).contains("置顶"));
+		// A row that showed the pinned card, recycled for an ordinary one, loses the label.
+		View pinned = list.getAdapter().getView(0, null, list);
+		View recycled = list.getAdapter().getView(1, pinned, list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.tv_card_item_list_is_top)).getText().toString());
+		// Stopping at the end twice before the reply asks for the next page once.
+		stopAtEnd(list, 2);
+		HeredHost.settle();
+		assertEquals(list.getCount(), distinctRows(list));
 		int pages = 0;
 		while (!HeredHost.toasts().contains("没有更多") && pages++ < 10)
 			scrollToEnd(list);
 		rows = texts(list);
 		assertEquals(1, rows.stream().filter(row -> row.contains("置顶")).count());
 		assertTrue(rows.size() >= 9);
+		assertEquals(rows.size(), distinctRows(list));
 
 		// Most liked: the card with the most likes first, and no pinned card.
 		click(main, R.id.tv_main_head_rec);
@@ -135,6 +150,13 @@ public class FeedTest extends HostTest {
 		start("HeredMain");
 		assertEquals("HN", AppConfig.MAIN_AREA_NAME);
 		assertEquals("长沙市", AppConfig.SECOND_AREA_NAME);
+
+		// A fix whose address lacks the province or the city gives no area names.
+		for (String fix : new String[] { "22.5,113.9,,深圳市,南山区,科技园路", "22.5,113.9,广东省,,,科技园路" }) {
+			System.setProperty("hered.location", fix);
+			start("HeredMain");
+			assertNull(AppConfig.MAIN_AREA_NAME);
+		}
 
 		// The area table both ways.
 		for (String name : new String[] { "湖南省", "北京市", "香港特别行政区", "深圳市", "广州市", "贵州省" })

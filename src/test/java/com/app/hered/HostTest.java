@@ -99,11 +99,22 @@ public abstract class HostTest {
 
 	/** The user stops scrolling at the end of the list. */
 	static void scrollToEnd(ListView list) {
+		stopAtEnd(list, 1);
+		HeredHost.settle();
+	}
+
+	/** The user stops scrolling at the end of the list this many times, before any reply comes. */
+	static void stopAtEnd(ListView list, int stops) {
 		list.setSelection(list.getCount() - 1);
 		list.layout(0, 0, 480, 100000);
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		HeredHost.settle();
+		for (int i = 0; i < stops; ++i)
+			listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The rows without their index, each once: a row shown twice is counted once. */
+	static long distinctRows(ListView list) {
+		return texts(list).stream().map(row -> row.substring(row.indexOf(']'))).distinct().count();
 	}
 
 	/** Logs in through the login screen and returns the personal space that it opens. */

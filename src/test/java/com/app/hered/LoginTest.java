@@ -1,6 +1,7 @@
 package com.app.hered;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ public class LoginTest extends HostTest {
 		click(login, R.id.login_submit);
 		assertEquals("欢迎您,alice", HeredHost.toasts().get(0));
 		assertEquals("alice", prefs().getString("user", null));
+		assertNull(prefs().getString("saved_pass", null));
 		assertTrue(prefs().getLong("session_key", 0) > 0);
 		assertTrue(AppConfig.db.isOpen());
 		assertTrue(chatLines("bob").isEmpty());
@@ -55,6 +57,13 @@ public class LoginTest extends HostTest {
 			assertEquals(c[2], HeredHost.toasts().get(0));
 		}
 		assertEquals("", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
+		// The server answers with an error page.
+		String server = AppConfig.ServerURL;
+		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
+		type(login, R.id.login_pass, "alice123");
+		click(login, R.id.login_submit);
+		AppConfig.ServerURL = server;
+		assertEquals("[登录失败]", HeredHost.toasts().toString());
 		type(login, R.id.login_user, "dave");
 		type(login, R.id.login_pass, "dave123");
 		click(login, R.id.login_submit);
@@ -68,6 +77,7 @@ public class LoginTest extends HostTest {
 		login("bob", "bob123");
 		assertEquals(1, ask("here_user_info?Version=1&TargetName=bob").getInt("online"));
 		HeredHost.close(main);
+		assertFalse(((MainActivity) main).mLocationClient.isStarted());
 		assertTrue(HeredHost.toasts().contains("您已成功注销"));
 		assertEquals(0, ask("here_user_info?Version=1&TargetName=bob").getInt("online"));
 		assertNull(prefs().getString("user", null));
