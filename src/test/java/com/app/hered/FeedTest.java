@@ -104,8 +104,10 @@ public class FeedTest extends HostTest {
 		View recycled = list.getAdapter().getView(1, pinned, list);
 		assertEquals("", ((TextView) recycled.findViewById(R.id.tv_card_item_list_is_top)).getText().toString());
 		// Stopping at the end twice before the reply asks for the next page once.
+		HeredHost.toasts();
 		stopAtEnd(list, 2);
 		HeredHost.settle();
+		assertEquals("[正在拉取更多]", HeredHost.toasts().toString());
 		assertEquals(list.getCount(), distinctRows(list));
 		int pages = 0;
 		while (!HeredHost.toasts().contains("没有更多") && pages++ < 10)
