@@ -254,7 +254,7 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 	 * Adds the just-sent message to the bottom of the list using the same time string as the
 	 * stored row.
 	 */
-	private void sended(){
+	private void sended(String content, long send_time){
 		ChatEntity chatEntity = new ChatEntity();
 		chatEntity.setChatTime(AppConfig.ConverUnixTime2Str(send_time));
 		chatEntity.setContent(content);
@@ -345,9 +345,9 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 	
 	/**
 	 * Returns null when the server answers with anything other than 200. Every failure inside the
-	 * try is rethrown as a plain IOException.
+	 * try is rethrown as a plain IOException. The content and time are the sending task's own.
 	 */
-	private InputStream openSendChatPost(String http_url) throws IOException{
+	private InputStream openSendChatPost(String http_url, String content, long send_time) throws IOException{
 		InputStream in = null;
 		URL url = new URL(http_url);
 		URLConnection conn = url.openConnection();
@@ -384,21 +384,31 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 			int response_code = http_conn.getResponseCode();
 			if(response_code == HttpURLConnection.HTTP_OK){
 				in = http_conn.getInputStream();
+			}else{
+				http_conn.disconnect();
 			}
 		}catch(Exception ex){
-			throw new IOException("error connecting");
+			((HttpURLConnection)conn).disconnect();
+			throw new IOException("error connecting", ex);
 		}
 		
 		return in;
 	}
 	
+	/**
+	 * Keeps its own message, time and spinner, taken when the send starts, so that a second send
+	 * before the reply changes none of them.
+	 */
 	private class SendChatTask extends AsyncTask<String,Void,String> {
 		InputStream input_stream = null;
+		private final String content = ChatDetailActivity.this.content;
+		private final long send_time = ChatDetailActivity.this.send_time;
+		private final ProgressDialog progress_dialog = ChatDetailActivity.this.progress_dialog;
 		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
 			try{
-				input_stream = openSendChatPost(params[0]);
+				input_stream = openSendChatPost(params[0], content, send_time);
 				if(input_stream == null)
 					result = null;
 				else{
@@ -415,10 +425,14 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 	   	protected void onPostExecute(String result) {
 			
 			char send_result;
+			boolean answered = false;
+			
+			// The spinner closes on every reply, and a send without a result shows that it failed.
+			if(progress_dialog != null && progress_dialog.isShowing())
+				progress_dialog.dismiss();
 			
 			if(result != null && result.length() > 0){
-				// The reply is a '0' marker followed by JSON. Any other first character, or a null
-				// or empty body, is ignored without a message.
+				// The reply is a '0' marker followed by JSON.
 				if(result.charAt(0) == '0'){
 					try{
 						String str = result.substring(1);
@@ -429,6 +443,7 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 						char status = (char)root.getInt("status");
 						if(status == '\0'){
 							send_result = (char)root.getInt("result");
+							answered = true;
 							switch(send_result){
 							case '\1':
 								AppConfig.PrintInfo(getBaseContext(), "发送成功");
@@ -452,13 +467,8 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 								// row again.
 								AppConfig.db.execSQL(sql, new Object[] { recver,
 										AppConfig.ConverUnixTime2Str(send_time), content });
-								sended();
+								sended(content, send_time);
 							}
-							// The spinner is closed only on this status-0 path. On any other reply
-							// it stays up until the user cancels it, which setCancelable(true)
-							// allows.
-							if(progress_dialog != null && progress_dialog.isShowing())
-								progress_dialog.dismiss();
 						}
 					}catch(JSONException jsonEx){
 						jsonEx.printStackTrace();
@@ -467,6 +477,8 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 					}
 				}
 			}
+			if(!answered)
+				AppConfig.PrintInfo(getBaseContext(), "发送失败");
 	   	}
 	}
 
@@ -491,13 +503,14 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 	}
 	
 	/**
-	 * Deletes every row for this user with the same chat_time string. Messages that share that
-	 * time all leave the table, but only the item at res leaves the list.
+	 * Deletes one row for this user with the item's time, content and direction, so that other
+	 * messages with the same time string stay, and the item at res leaves the list.
 	 */
 	private void del_an_item(int res){
 		ChatEntity item = chatList.get(res);
-		String sql = "DELETE FROM tbchat WHERE chat_user=? AND chat_time=?";
-		AppConfig.db.execSQL(sql, new Object[] { recver, item.getChatTime() });
+		String sql = "DELETE FROM tbchat WHERE id=(SELECT id FROM tbchat WHERE chat_user=? AND chat_time=?"
+				+ " AND chat_content=? AND is_from=? LIMIT 1)";
+		AppConfig.db.execSQL(sql, new Object[] { recver, item.getChatTime(), item.getContent(), item.isComeMsg() ? 1 : 0 });
 		
 		chatList.remove(res);
 		chatAdapter.notifyDataSetChanged();

@@ -21,8 +21,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class NewInfoService extends Service {
-	/*获取最新通知线程执行标志*/
-	private static boolean thread_run;
+	/*获取最新通知线程执行标志: each instance's own, so a destroyed instance's thread stops*/
+	private volatile boolean thread_run;
 	/*通知消息线程*/
 	private GetNewInfoThread get_thread;
 	
@@ -75,10 +75,12 @@ public class NewInfoService extends Service {
 	@Override
 	public void onDestroy()
 	{
-		// Clearing the shared flag ends the poll loop after its current pass. The service then
-		// starts itself again with the last credentials, and onCreate resets the flag for the new
-		// thread.
+		// Clearing this instance's flag ends its poll loop after the current pass. With a user, the
+		// service then starts itself again with the last credentials, as a new instance with its
+		// own flag and thread; without one it stays stopped.
 		thread_run = false;
+		if(user_name == null || user_name.length() <= 0 || session_key <= 0)
+			return;
 		
 		Intent start_service = new Intent();
 		start_service.setClass(this, NewInfoService.class);

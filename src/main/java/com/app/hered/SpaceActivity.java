@@ -104,7 +104,8 @@ public class SpaceActivity extends Activity {
 				
 				int thread_run = 0;
 				thread_run = shared_data.getInt("thread_run", 0);
-				if (thread_run == 0) {
+				// The saved flag outlives the process; a new process has no thread yet.
+				if (thread_run == 0 || !AppConfig.FETCH_THREAD_RUN) {
 					FetchChatThread fetchchat_thread = new FetchChatThread();
 					AppConfig.FETCH_THREAD_RUN = true;
 					fetchchat_thread.start();
@@ -284,7 +285,7 @@ public class SpaceActivity extends Activity {
 		        
 		        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		        
-		        Intent resultIntent = new Intent();
+		        Intent resultIntent = new Intent("HeredChatMain");
 		        PendingIntent contentItent = PendingIntent.getActivity(SpaceActivity.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		        mBuilder.setContentIntent(contentItent);
 		        Notification note = mBuilder.build();
@@ -339,8 +340,11 @@ public class SpaceActivity extends Activity {
 					          
 					          if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					              is = httpConn.getInputStream();
+					          } else {
+					              httpConn.disconnect();
 					          }
 					        }catch(Exception e){
+					          ((HttpURLConnection) conn).disconnect();
 					          throw new IOException("error connecting");
 					        }//try
 					}

@@ -102,6 +102,8 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 		target_name = this.getIntent().getStringExtra("target");
 		if(target_name == null || target_name.length() <= 0){
 			AppConfig.PrintInfo(this, "获取用户信息错误");
+			this.finish();
+			return;
 		}
 		
 		if(user_name != null && user_name.compareTo(target_name) == 0){
@@ -246,9 +248,8 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 	}
 	
 	/**
-	 * sender, recver, content and send_time are fields that openSendChatPost reads on the
-	 * background thread. They are all assigned here before the task starts, and a later send
-	 * overwrites them.
+	 * sender, recver, content and send_time are assigned here before the task starts. The task
+	 * keeps its own content, send_time and dialog, so a later send overwrites none of its values.
 	 */
 	public void SendMsg(){
 		recver = target_name;
@@ -277,8 +278,8 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 							// same value goes in the POST body and in the local chat row.
 							send_time = System.currentTimeMillis() / 1000;
 							
-							// This replaces the dialog field. SendChatTask dismisses it only when
-							// the reply has status 0.
+							// This replaces the dialog field. The SendChatTask started below keeps
+							// this dialog and dismisses it on its reply.
 							progress_dialog = new ProgressDialog(this);
 							progress_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							progress_dialog.setMessage("正在发送...");
@@ -432,7 +433,7 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 		}
 	}
 	
-	private InputStream openSendChatPost(String http_url) throws IOException {
+	private InputStream openSendChatPost(String http_url, String content, long send_time) throws IOException {
 		InputStream in = null;
 		URL url = new URL(http_url);
 		URLConnection conn = url.openConnection();
@@ -465,10 +466,13 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				// treats as no reply.
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					in = http_conn.getInputStream();
+				} else {
+					http_conn.disconnect();
 				}
 			} catch (Exception e) {
 				// Every failure inside the request, including the write, is rethrown as this one
-				// IOException without its cause.
+				// IOException without its cause, after the connection is closed.
+				((HttpURLConnection) conn).disconnect();
 				throw new IOException("error connecting");
 			}
 		} else {
@@ -502,14 +506,18 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 	
 	/**
 	 * Posts one chat message, shows the outcome, and records it in tbchat when it was accepted.
+	 * The message, its time and the dialog are the task's own, taken when the send starts.
 	 */
 	private class SendChatTask extends AsyncTask<String, Void, String>{
 		InputStream input_stream = null;
+		private final String content = UserInfoActivity.this.content;
+		private final long send_time = UserInfoActivity.this.send_time;
+		private final ProgressDialog progress_dialog = UserInfoActivity.this.progress_dialog;
 
 		protected String doInBackground(String... params) {
 			String result;
 			try {
-				input_stream = openSendChatPost(params[0]);
+				input_stream = openSendChatPost(params[0], content, send_time);
 				if(input_stream == null){
 					result = null;
 				}
@@ -525,6 +533,11 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 		}
 		
 		protected void onPostExecute(String result) {
+			boolean answered = false;
+			// The dialog closes on every reply, and a send without a result shows that it failed.
+			if(progress_dialog != null && progress_dialog.isShowing()){
+				progress_dialog.dismiss();
+			}
 			if(result != null && result.length() > 0 && result.charAt(0) == '0'){
 				try {
 					String str = result.substring(1);
@@ -534,6 +547,7 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 					char status = (char)root.getInt("status");
 					if(status == 0){
 						char result_value = (char)root.getInt("result");
+						answered = true;
 						
 						switch(result_value){
 							case 1:
@@ -557,12 +571,6 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 							String sql = "insert into tbchat(is_from,chat_user,chat_time,chat_content) values(0,?,?,?)";
 							AppConfig.db.execSQL(sql, new Object[]{recver, AppConfig.ConverUnixTime2Str(send_time), content});
 						}
-						
-						// The dialog stays up on any reply that is not status 0 and on any parse
-						// error.
-						if(progress_dialog != null && progress_dialog.isShowing()){
-							progress_dialog.dismiss();
-						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -570,6 +578,9 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				catch(SQLException ex){
 					ex.printStackTrace();
 				}
+			}
+			if(!answered){
+				AppConfig.PrintInfo(getBaseContext(), "发送失败");
 			}
 		}
 	}

@@ -1,6 +1,8 @@
 package com.app.hered;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,11 @@ import java.util.List;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 12 to 14: the personal space, the chat with one user and the new-info service. */
 public class ChatTest extends HostTest {
@@ -41,6 +47,8 @@ public class ChatTest extends HostTest {
 	@Test
 	public void spaceFetchesChatsIntoTheDatabaseNotifiesAndOpensTheLists() throws Exception {
 		sends("bob", "hello", System.currentTimeMillis() / 1000);
+		// As an earlier process of the app left it: its chat thread ended with the process.
+		LoginTest.prefs().edit().putInt("thread_run", 1).commit();
 		Activity space = login("alice", "alice123");
 		waitFor("bob's line is stored", () -> chatLines("bob").contains("hello"));
 		waitFor("a notification", () -> !notifications().isEmpty());
@@ -91,6 +99,32 @@ public class ChatTest extends HostTest {
 		assertEquals("[later, hi bob]", lines(list));
 		assertEquals("[later, hi bob]", chatLines("bob").toString());
 
+		// A second send after the first one's spinner is cancelled, before its reply: each keeps
+		// its own line. Deleting one of the two, sent in the same second, leaves the other.
+		type(chat, R.id.et_send_content_content, "one");
+		chat.findViewById(R.id.bt_send_content_send).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		type(chat, R.id.et_send_content_content, "two");
+		click(chat, R.id.bt_send_content_send);
+		assertEquals("[later, hi bob, one, two]", lines(list));
+		assertEquals("[later, hi bob, one, two]", chatLines("bob").toString());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HeredHost.settle();
+		assertEquals("[later, hi bob, two]", lines(list));
+		assertEquals("[later, hi bob, two]", chatLines("bob").toString());
+
+		// A send that gets no reply closes its spinner and says so.
+		HeredHost.toasts();
+		String server = AppConfig.ServerURL;
+		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
+		type(chat, R.id.et_send_content_content, "three");
+		click(chat, R.id.bt_send_content_send);
+		AppConfig.ServerURL = server;
+		assertEquals("[发送失败]", HeredHost.toasts().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("[later, hi bob, two]", chatLines("bob").toString());
+
 		// Back on the chat list, the newest conversation comes first.
 		HeredHost.close(chat);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(chats);
@@ -103,6 +137,27 @@ public class ChatTest extends HostTest {
 			text.append(i == 0 ? "" : ", ")
 					.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.chat_item_tv_content)).getText());
 		return "[" + text + "]";
+	}
+
+	@Test
+	public void newInfoServiceStaysStoppedWithoutAUserAndARestartLeavesOnePoller() throws Exception {
+		ServiceController<NewInfoService> none = Robolectric.buildService(NewInfoService.class, new Intent()).create().startCommand(0, 1);
+		assertTrue(shadowOf(none.get()).isStoppedBySelf());
+		none.destroy();
+		assertNull(shadowOf(HeredHost.app()).getNextStartedService());
+
+		// Android destroys the polling service, which starts itself again as a new instance.
+		long key = ask("here_login", "UserName=carol", "Password=carol123").getLong("session_key");
+		Intent start = new Intent(HeredHost.app(), NewInfoService.class).putExtra("user_name", "carol").putExtra("session_key", key);
+		ServiceController<NewInfoService> first = Robolectric.buildService(NewInfoService.class, start).create().startCommand(0, 1);
+		Thread old = ReflectionHelpers.getField(first.get(), "get_thread");
+		first.destroy();
+		Intent restart = shadowOf(HeredHost.app()).getNextStartedService();
+		ServiceController<NewInfoService> again = Robolectric.buildService(NewInfoService.class, restart).create().startCommand(0, 1);
+		old.join(15000);
+		assertFalse(old.isAlive());
+		assertTrue(ReflectionHelpers.<Thread>getField(again.get(), "get_thread").isAlive());
+		again.destroy();
 	}
 
 	@Test

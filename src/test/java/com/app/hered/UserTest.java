@@ -39,6 +39,9 @@ public class UserTest extends HostTest {
 
 	@Test
 	public void userPageDetailRowShowsTheProfile() {
+		Activity none = start("HeredUserInfo");
+		assertTrue(none.isFinishing());
+		assertEquals("[获取用户信息错误]", HeredHost.toasts().toString());
 		Activity user = start(new Intent("HeredUserInfo").putExtra("target", "bob"));
 		click(user, R.id.ll_user_info_detail);
 		Activity detail = next();
