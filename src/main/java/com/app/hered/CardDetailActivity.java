@@ -462,14 +462,14 @@ public class CardDetailActivity extends Activity
         }
         
         report_content = et_send_content.getText().toString();
-        // Accepted length is 10 to 79 characters; a length of 80 or more is rejected by the next
-        // check.
+        // Accepted length is 10 to 80 characters, as the hint says; a longer one is rejected by
+        // the next check.
         if(report_content==null || report_content.length() < 10)
         {
         	AppConfig.PrintInfo(getBaseContext(), "字数不够");
     		return;
         }
-        if(report_content.length() >= 80)
+        if(report_content.length() > 80)
         {
         	AppConfig.PrintInfo(getBaseContext(), "您的输入超出80字");
     		return;
@@ -664,6 +664,9 @@ public class CardDetailActivity extends Activity
     	@Override
 		protected void onPostExecute(String result)
     	{
+    		// The dialog is dismissed before the reply is checked, so it closes on every outcome.
+        	if(progress_dialog!=null && progress_dialog.isShowing())
+	        	progress_dialog.dismiss();
     		if(result==null || result.length() <= 0 || result.charAt(0)!='0')
 				return;
     		
@@ -695,11 +698,6 @@ public class CardDetailActivity extends Activity
 					AppConfig.PrintInfo(getBaseContext(), "发送失败");
 					break;
 				}
-	        	
-	        	// The dialog is dismissed only on this path, after the JSON has parsed and status
-	        	// is 0.
-	        	if(progress_dialog!=null && progress_dialog.isShowing())
-		        	progress_dialog.dismiss();
 	        	return;
 			} 
 			catch (JSONException e)
@@ -770,10 +768,13 @@ public class CardDetailActivity extends Activity
 			int response_code = http_conn.getResponseCode();
 			if (response_code == HttpURLConnection.HTTP_OK) {
 				in = http_conn.getInputStream();
+			} else {
+				http_conn.disconnect();
 			}
 		}
 		catch (Exception e)
 		{
+			((HttpURLConnection) conn).disconnect();
 			throw new IOException("error connecting");
 		}
 		return in;

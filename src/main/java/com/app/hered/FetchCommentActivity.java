@@ -72,6 +72,8 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 	 * Set to false when the server returns an empty item_list. This blocks further scroll loads.
 	 */
 	private boolean has_more = true;
+	/** The latest page request, until its reply arrives; a reply to an older one is dropped. */
+	private FetchCommentTask fetch_task = null;
 	private DisplayImageOptions options = null;
 	private SwipeRefreshLayout srl_fetch_comment = null;
 	
@@ -355,6 +357,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 			// Dismissed before any early return, so the spinner never outlives the request.
 			progress_dialog.dismiss();	
 			if(result == null || result.length() <= 0) {
+				AppConfig.PrintInfo(getBaseContext(), "失败");
 				return;
 			}
 			// A leading '0' marks a valid reply; the JSON body follows it
@@ -396,6 +399,11 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		InputStream input_stream = null;
 		
 		@Override
+		protected void onPreExecute() {
+			fetch_task = this;
+		}
+		
+		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
 			try {
@@ -417,6 +425,11 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// A refresh replaced this request: its page is not wanted.
+			if(this != fetch_task) {
+				return;
+			}
+			fetch_task = null;
 			if(progress_dialog != null) {
 				progress_dialog.cancel();
 			}
@@ -541,9 +554,9 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-				// Reaching the bottom of the list loads the next page
+				// Reaching the bottom of the list loads the next page, unless one is on its way
 				if(view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					if(has_more == true && card_id > 0) {
+					if(has_more == true && fetch_task == null && card_id > 0) {
 						AppConfig.PrintInfo(getBaseContext(), "正在拉取更多");
 						try {
 							String task = AppConfig.ServerURL + "here_fetch_comment";
@@ -690,8 +703,8 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		    else
 		    {
 		    	// Anonymous rows load the bundled default_face through the loader's drawable
-		    	// scheme.
-		    	String target_url = ImageDownloader.Scheme.DRAWABLE.wrap("R.drawable.default_face");
+		    	// scheme, which takes the resource id.
+		    	String target_url = ImageDownloader.Scheme.DRAWABLE.wrap(Integer.toString(R.drawable.default_face));
 		    	ImageLoader.getInstance().displayImage(target_url, chatHolder.iv_head, options);
 		    }	    	    
 		    return convertView;  

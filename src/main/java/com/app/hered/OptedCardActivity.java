@@ -59,6 +59,8 @@ public class OptedCardActivity extends ListActivity
 	 */
 	int Index = 1986;
 	private boolean has_more = true;
+	/** The latest page request, until its reply arrives; a reply to an older one is dropped. */
+	private OptedCardTask fetch_task = null;
 	private DisplayImageOptions options = null;
 
 	@Override
@@ -290,7 +292,7 @@ public class OptedCardActivity extends ListActivity
 	
 	/**
 	 * Starts the next page fetch once scrolling stops with the last row visible. It skips the
-	 * fetch when paging has ended or no user is known.
+	 * fetch when paging has ended, a page is on its way or no user is known.
 	 */
 	private class ListViewListener implements OnScrollListener{
 		@Override
@@ -304,7 +306,7 @@ public class OptedCardActivity extends ListActivity
 	        	break;
 	        case OnScrollListener.SCROLL_STATE_IDLE:
 	        	if (view.getLastVisiblePosition() == (view.getCount() - 1)){
-	        		if (Index < 0 || !has_more || user_name == null || user_name.length() <= 0){
+	        		if (Index < 0 || !has_more || fetch_task != null || user_name == null || user_name.length() <= 0){
 	        			;
 	        		}else{
 	        			AppConfig.PrintInfo(getBaseContext(), "正在拉取更多");
@@ -337,6 +339,10 @@ public class OptedCardActivity extends ListActivity
 	private class OptedCardTask extends AsyncTask<String,Void,String> {
 		InputStream input_stream = null;
 		@Override
+		protected void onPreExecute() {
+			fetch_task = this;
+		}
+		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
 			try {
@@ -356,6 +362,10 @@ public class OptedCardActivity extends ListActivity
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			// A refresh replaced this request: its page is not wanted.
+			if (this != fetch_task)
+				return;
+			fetch_task = null;
 			if (progress_dialog != null)
 				progress_dialog.cancel();
 			// Stop the pull-to-refresh spinner whatever the outcome, or it would keep spinning
@@ -444,6 +454,8 @@ public class OptedCardActivity extends ListActivity
 						}
 					}
 				}catch (JSONException e) {
+					// Rows added before the bad item stay, so the adapter must hear of them.
+					adpater.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			}

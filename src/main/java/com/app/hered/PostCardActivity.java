@@ -274,8 +274,12 @@ public class PostCardActivity extends Activity {
 			case 3: {
 				// 首先获得位图
 				Uri data_uri = data.getData();
-				if (data_uri == null)
+				// The camera, given no output location, returns its photo as a small bitmap in
+				// the "data" extra and no Uri.
+				if (data_uri == null) {
+					bmp_get = AppConfig.compressImage((Bitmap) data.getParcelableExtra("data"), 150);
 					break;
+				}
 				// 接下来就是和裁剪一样的事
 
 				// 获得输入流
@@ -286,6 +290,7 @@ public class PostCardActivity extends Activity {
 					if (img_is_tmp.available() > 200 * 1024) {
 						AppConfig.PrintInfo(this, "您的头像大小已经超过200KB."
 								+ "需要进行裁剪");
+						img_is_tmp.close();
 						startPhotoZoom(data.getData());
 						return;
 					}
@@ -444,15 +449,17 @@ public class PostCardActivity extends Activity {
 
 				// 添加图片
 				if (img_count > 0) {
-					// The list holds at most one stream, matching ImgCount 1.
+					// The list holds at most one stream, matching ImgCount 1. It is read from its
+					// start, so a second submit after a failed one sends the image again.
+					img_is.reset();
 					is_list.add(img_is);
 				}
 				// 开始上传
 				input_stream = AppConfig.uploadFile(params[0], text_info,
 						is_list);
 
-				// A null stream from the upload means no reply. onPostExecute then only closes the
-				// dialog.
+				// A null stream from the upload means no reply. onPostExecute then closes the dialog
+				// and says that the post failed.
 				if (input_stream == null) {
 					return null;
 				}
@@ -498,11 +505,14 @@ public class PostCardActivity extends Activity {
 						AppConfig.PrintInfo(getBaseContext(), "已超过今日发表上限");
 					}
 				} catch (JSONException e) {
+					AppConfig.PrintInfo(getBaseContext(), "发布失败");
 					e.printStackTrace();
 				}
 
 				return;
 			}
+			// No reply, or one that is not a '0' reply: the post did not go through.
+			AppConfig.PrintInfo(getBaseContext(), "发布失败");
 		}
 	}
 	

@@ -49,6 +49,8 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
     private ListView lv_self;
 
     private boolean has_more = true;
+    /** The latest page request, until its reply arrives; a reply to an older one is dropped. */
+    private PostedCardsTask fetch_task = null;
 
     private SharedPreferences shared_data;
     private SharedPreferences.Editor editor;
@@ -228,12 +230,12 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
                 case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                     break;
                 // A load-more request goes out each time scrolling stops with the last row
-                // visible. It uses the current cursor, so it asks for cards older than those
-                // already shown.
+                // visible and no request is pending. It uses the current cursor, so it asks for
+                // cards older than those already shown.
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     int lastVisibleIndex = view.getLastVisiblePosition();
                     if (lastVisibleIndex == view.getCount() - 1) {// 拉到了最后
-                        if (has_more && target_name != null && target_name.length() > 0) {
+                        if (has_more && fetch_task == null && target_name != null && target_name.length() > 0) {
                             AppConfig.PrintInfo(getBaseContext(), "正在拉取更多");
 
                             try {
@@ -301,6 +303,11 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
         InputStream input_stream = null;
 
         @Override
+        protected void onPreExecute() {
+            fetch_task = this;
+        }
+
+        @Override
         protected String doInBackground(String... params) {
             String result = null;
             try {
@@ -322,6 +329,10 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
 
         @Override
         protected void onPostExecute(String result) {
+            // A refresh replaced this request: its page is not wanted.
+            if (this != fetch_task)
+                return;
+            fetch_task = null;
             if (progress_dialog != null) {
                 progress_dialog.cancel();
             }

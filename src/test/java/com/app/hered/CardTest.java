@@ -61,7 +61,7 @@ public class CardTest extends HostTest {
 
 		click(detail, R.id.tv_card_detail_report);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_card_detail_report_panel).getVisibility());
-		String[][] cases = { { "太短了", "字数不够" }, { new String(new char[80]).replace('\0', '长'), "您的输入超出80字" },
+		String[][] cases = { { "太短了", "字数不够" }, { new String(new char[81]).replace('\0', '长'), "您的输入超出80字" },
 				{ "这张卡片的内容是广告信息", "发送成功" } };
 		for (String[] c : cases) {
 			type(detail, R.id.et_send_content_content, c[0]);

@@ -60,7 +60,16 @@ public class CommentTest extends HostTest {
 		page = comments(3, "bob");
 		ListView list = page.findViewById(android.R.id.list);
 		assertEquals(4, list.getCount());
-		scrollToEnd(list);
+		// A refresh while the next page is on its way: the list holds the first page alone.
+		stopAtEnd(list, 1);
+		((FetchCommentActivity) page).onRefresh();
+		HeredHost.settle();
+		assertEquals(4, list.getCount());
+		// Two stops at the end before the reply ask once.
+		HeredHost.toasts();
+		stopAtEnd(list, 2);
+		HeredHost.settle();
+		assertEquals("[正在拉取更多]", HeredHost.toasts().toString());
 		assertTrue(list.getCount() > 4);
 		assertTrue(texts(list).get(4).contains(" | 5楼 | "));
 		assertEquals(4, list.getSelectedItemPosition());

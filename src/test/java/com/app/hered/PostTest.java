@@ -18,10 +18,15 @@ import org.junit.Test;
 public class PostTest extends HostTest {
 
 	static Activity post(Activity main, String text, String toast) {
+		return post(main, 2, text, toast);
+	}
+
+	/** Posts with a photo that comes as a bitmap: cropped (request 2) or taken by the camera (3). */
+	static Activity post(Activity main, int request, String text, String toast) {
 		click(main, R.id.btn_main_bottom_post);
 		Activity post = next();
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888));
-		shadowOf(post).callOnActivityResult(2, Activity.RESULT_OK, photo);
+		shadowOf(post).callOnActivityResult(request, Activity.RESULT_OK, photo);
 		type(post, R.id.et_post_card_content, text);
 		tap(post, "发布");
 		assertEquals(toast, HeredHost.toasts().get(0));
@@ -40,7 +45,14 @@ public class PostTest extends HostTest {
 
 		assertFalse(post(main, "七个字的内容", "字数不够").isFinishing());
 		post(main, new String(new char[120]).replace('\0', '长'), "字数超出120字");
-		assertTrue(post(main, "新开的书店环境很安静", "发布成功").isFinishing());
+		// A post that gets no reply says so; sent again, it carries its image again.
+		String server = AppConfig.ServerURL;
+		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
+		post = post(main, "新开的书店环境很安静", "发布失败");
+		AppConfig.ServerURL = server;
+		tap(post, "发布");
+		assertEquals("[发布成功]", HeredHost.toasts().toString());
+		assertTrue(post.isFinishing());
 		JSONObject newest = ask("here_get_ground?Version=1&Value=2147483647&Opt=0").getJSONArray("item_list").getJSONObject(1);
 		assertEquals("新开的书店环境很安静", newest.getString("content"));
 		assertEquals("HN", newest.getString("main_area"));
@@ -49,7 +61,7 @@ public class PostTest extends HostTest {
 		URL image = new URL(AppConfig.ImgServerURL + "carol/_" + mine.getLong("post_time") + "_0");
 		assertTrue(AppConfig.ReadInputStream(image.openStream()).length() > 0);
 
-		post(main, "第二条卡片的内容在这里", "发布成功");
+		assertTrue(post(main, 3, "第二条卡片的内容在这里", "发布成功").isFinishing());
 		post(main, "第三条卡片的内容在这里", "发布成功");
 		post(main, "第四条卡片超过了每日上限", "已超过今日发表上限");
 	}

@@ -57,7 +57,9 @@ public class UserTest extends HostTest {
 		assertEquals(4, rows.size());
 		assertTrue(rows.get(0), rows.get(0).contains("天前"));
 		HeredHost.toasts();
-		scrollToEnd(list);
+		// Two stops at the end before the reply ask once.
+		stopAtEnd(list, 2);
+		HeredHost.settle();
 		assertEquals("[正在拉取更多, 没有更多]", HeredHost.toasts().toString());
 		scrollToEnd(list);
 		assertTrue(HeredHost.toasts().isEmpty());
@@ -75,8 +77,10 @@ public class UserTest extends HostTest {
 		ListView list = liked.findViewById(android.R.id.list);
 		assertEquals(4, list.getCount());
 		assertTrue(texts(list).get(0), texts(list).get(0).matches(".*\\| \\d+天前 \\|.*"));
-		scrollToEnd(list);
+		stopAtEnd(list, 2);
+		HeredHost.settle();
 		assertTrue(list.getCount() > 4);
+		assertEquals(list.getCount(), distinctRows(list));
 		list.performItemClick(null, 0, 0);
 		assertEquals(CardDetailActivity.class, next().getClass());
 	}
