@@ -57,6 +57,12 @@ public class UserTest extends HostTest {
 		assertEquals(4, rows.size());
 		assertTrue(rows.get(0), rows.get(0).contains("天前"));
 		HeredHost.toasts();
+		// A refresh while the next page is on its way drops that page's reply.
+		stopAtEnd(list, 1);
+		((PostedActivity) posted).onRefresh();
+		HeredHost.settle();
+		assertEquals("[正在拉取更多]", HeredHost.toasts().toString());
+		assertEquals(4, list.getCount());
 		// Two stops at the end before the reply ask once.
 		stopAtEnd(list, 2);
 		HeredHost.settle();
@@ -77,8 +83,16 @@ public class UserTest extends HostTest {
 		ListView list = liked.findViewById(android.R.id.list);
 		assertEquals(4, list.getCount());
 		assertTrue(texts(list).get(0), texts(list).get(0).matches(".*\\| \\d+天前 \\|.*"));
+		// A refresh while the next page is on its way drops that page's reply.
+		stopAtEnd(list, 1);
+		((OptedCardActivity) liked).onRefresh();
+		HeredHost.settle();
+		assertEquals(4, list.getCount());
+		// Two stops at the end before the reply ask once.
+		HeredHost.toasts();
 		stopAtEnd(list, 2);
 		HeredHost.settle();
+		assertEquals("[正在拉取更多]", HeredHost.toasts().toString());
 		assertTrue(list.getCount() > 4);
 		assertEquals(list.getCount(), distinctRows(list));
 		list.performItemClick(null, 0, 0);
