@@ -116,11 +116,8 @@ public class ChatTest extends HostTest {
 
 		// A send that gets no reply closes its spinner and says so.
 		HeredHost.toasts();
-		String server = AppConfig.ServerURL;
-		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
 		type(chat, R.id.et_send_content_content, "three");
-		click(chat, R.id.bt_send_content_send);
-		AppConfig.ServerURL = server;
+		whileTheServerFails(() -> click(chat, R.id.bt_send_content_send));
 		assertEquals("[发送失败]", HeredHost.toasts().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("[later, hi bob, two]", chatLines("bob").toString());

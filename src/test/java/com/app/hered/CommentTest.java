@@ -61,10 +61,7 @@ public class CommentTest extends HostTest {
 		ListView list = page.findViewById(android.R.id.list);
 		assertEquals(4, list.getCount());
 		// A refresh while the next page is on its way: the list holds the first page alone.
-		stopAtEnd(list, 1);
-		((FetchCommentActivity) page).onRefresh();
-		HeredHost.settle();
-		assertEquals(4, list.getCount());
+		refreshWhileAPageIsOnItsWay(list, ((FetchCommentActivity) page)::onRefresh);
 		// Two stops at the end before the reply ask once.
 		HeredHost.toasts();
 		stopAtEnd(list, 2);

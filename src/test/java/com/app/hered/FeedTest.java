@@ -92,9 +92,7 @@ public class FeedTest extends HostTest {
 		assertTrue(HeredHost.toasts().isEmpty());
 		// A refresh while a page is pending drops that page's reply.
 		pullToRefresh(main);
-		stopAtEnd(list, 1);
-		pullToRefresh(main);
-		assertEquals(4, list.getCount());
+		refreshWhileAPageIsOnItsWay(list, () -> pullToRefresh(main));
 
 		// Newest: the pinned card heads the first page only.
 		click(main, R.id.tv_main_head_new);

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,6 +111,33 @@ public abstract class HostTest {
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
 		for (int i = 0; i < stops; ++i)
 			listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** The user refreshes while the next page is on its way: the list holds the first page alone. */
+	static void refreshWhileAPageIsOnItsWay(ListView list, Runnable refresh) {
+		int first = list.getCount();
+		stopAtEnd(list, 1);
+		refresh.run();
+		HeredHost.settle();
+		assertEquals(first, list.getCount());
+	}
+
+	/** Takes the user's step while the server answers every call with an error page. */
+	static <T> T whileTheServerFails(Supplier<T> step) {
+		String server = AppConfig.ServerURL;
+		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
+		try {
+			return step.get();
+		} finally {
+			AppConfig.ServerURL = server;
+		}
+	}
+
+	static void whileTheServerFails(Runnable step) {
+		whileTheServerFails(() -> {
+			step.run();
+			return null;
+		});
 	}
 
 	/** The rows without their index, each once: a row shown twice is counted once. */

@@ -58,11 +58,8 @@ public class LoginTest extends HostTest {
 		}
 		assertEquals("", ((EditText) login.findViewById(R.id.login_pass)).getText().toString());
 		// The server answers with an error page.
-		String server = AppConfig.ServerURL;
-		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
 		type(login, R.id.login_pass, "alice123");
-		click(login, R.id.login_submit);
-		AppConfig.ServerURL = server;
+		whileTheServerFails(() -> click(login, R.id.login_submit));
 		assertEquals("[登录失败]", HeredHost.toasts().toString());
 		type(login, R.id.login_user, "dave");
 		type(login, R.id.login_pass, "dave123");

@@ -46,10 +46,7 @@ public class PostTest extends HostTest {
 		assertFalse(post(main, "七个字的内容", "字数不够").isFinishing());
 		post(main, new String(new char[120]).replace('\0', '长'), "字数超出120字");
 		// A post that gets no reply says so; sent again, it carries its image again.
-		String server = AppConfig.ServerURL;
-		AppConfig.ServerURL = server.replace("/cgi-bin/", "/none/");
-		post = post(main, "新开的书店环境很安静", "发布失败");
-		AppConfig.ServerURL = server;
+		post = whileTheServerFails(() -> post(main, "新开的书店环境很安静", "发布失败"));
 		tap(post, "发布");
 		assertEquals("[发布成功]", HeredHost.toasts().toString());
 		assertTrue(post.isFinishing());

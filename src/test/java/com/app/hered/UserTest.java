@@ -58,11 +58,8 @@ public class UserTest extends HostTest {
 		assertTrue(rows.get(0), rows.get(0).contains("天前"));
 		HeredHost.toasts();
 		// A refresh while the next page is on its way drops that page's reply.
-		stopAtEnd(list, 1);
-		((PostedActivity) posted).onRefresh();
-		HeredHost.settle();
+		refreshWhileAPageIsOnItsWay(list, ((PostedActivity) posted)::onRefresh);
 		assertEquals("[正在拉取更多]", HeredHost.toasts().toString());
-		assertEquals(4, list.getCount());
 		// Two stops at the end before the reply ask once.
 		stopAtEnd(list, 2);
 		HeredHost.settle();
@@ -84,10 +81,7 @@ public class UserTest extends HostTest {
 		assertEquals(4, list.getCount());
 		assertTrue(texts(list).get(0), texts(list).get(0).matches(".*\\| \\d+天前 \\|.*"));
 		// A refresh while the next page is on its way drops that page's reply.
-		stopAtEnd(list, 1);
-		((OptedCardActivity) liked).onRefresh();
-		HeredHost.settle();
-		assertEquals(4, list.getCount());
+		refreshWhileAPageIsOnItsWay(list, ((OptedCardActivity) liked)::onRefresh);
 		// Two stops at the end before the reply ask once.
 		HeredHost.toasts();
 		stopAtEnd(list, 2);
