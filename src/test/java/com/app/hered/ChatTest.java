@@ -93,9 +93,7 @@ public class ChatTest extends HostTest {
 		assertEquals("[earlier, later, hi bob]", lines(list));
 		assertEquals("[later, earlier, hi bob]", chatLines("bob").toString());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		HeredHost.settle();
+		deleteByLongPress(list, 0);
 		assertEquals("[later, hi bob]", lines(list));
 		assertEquals("[later, hi bob]", chatLines("bob").toString());
 
@@ -108,9 +106,7 @@ public class ChatTest extends HostTest {
 		click(chat, R.id.bt_send_content_send);
 		assertEquals("[later, hi bob, one, two]", lines(list));
 		assertEquals("[later, hi bob, one, two]", chatLines("bob").toString());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		HeredHost.settle();
+		deleteByLongPress(list, 2);
 		assertEquals("[later, hi bob, two]", lines(list));
 		assertEquals("[later, hi bob, two]", chatLines("bob").toString());
 
@@ -126,6 +122,13 @@ public class ChatTest extends HostTest {
 		HeredHost.close(chat);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(chats);
 		assertEquals("[[0] bob, [1] carol]", texts(chats.getListView()).toString());
+	}
+
+	/** The user long-presses the line at this position and confirms its deletion. */
+	static void deleteByLongPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HeredHost.settle();
 	}
 
 	static String lines(ListView list) {
