@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the card's detail. */
+/** The card's detail. */
 public class CardTest extends HostTest {
 
 	static String text(Activity activity, int id) {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 to 14: the personal space, the chat with one user and the new-info service. */
+/** The personal space, the chat with one user and the new-info service. */
 public class ChatTest extends HostTest {
 
 	static List<Notification> notifications() {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: the comments of a card. */
+/** The comments of a card. */
 public class CommentTest extends HostTest {
 
 	static Activity comments(int card_id, String author) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 3: the splash, the main feed and the location. */
+/** The splash, the main feed and the location. */
 public class FeedTest extends HostTest {
 
 	static ListView feed(Activity main) {

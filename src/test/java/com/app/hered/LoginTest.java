@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: login, and the logout when the main screen closes. */
+/** Login, and the logout when the main screen closes. */
 public class LoginTest extends HostTest {
 
 	static SharedPreferences prefs() {

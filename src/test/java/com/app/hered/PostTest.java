@@ -14,7 +14,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 11: posting a card. */
+/** Posting a card. */
 public class PostTest extends HostTest {
 
 	static Activity post(Activity main, String text, String toast) {

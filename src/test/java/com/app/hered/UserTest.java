@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 8 to 10: the user page, a user's posted cards and the liked cards. */
+/** The user page, a user's posted cards and the liked cards. */
 public class UserTest extends HostTest {
 
 	@Test
