@@ -81,7 +81,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 	private long session_key;
 	private SharedPreferences shared_data;
 	private SharedPreferences.Editor editor; 
-	private MyAdapter adpater;
+	private CommentAdapter adapter;
 	private String card_author;
 	private GridView gv_face_panel;
 	private SimpleAdapter gv_adapter;
@@ -140,8 +140,8 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 			content = new ArrayList<HashMap<String, Object>>();
-			adpater = new MyAdapter(this, content);
-	        setListAdapter(adpater);
+			adapter = new CommentAdapter(this, content);
+	        setListAdapter(adapter);
 	        
 	        // Avatars are decoded as RGB_565 to save memory and are cached in memory and on disk.
 	        // default_face shows while an avatar loads and when it fails.
@@ -455,7 +455,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 							// the list instead of adding to it.
 							if(CurrLevel == 1)  {
 								content.clear();
-								adpater.notifyDataSetChanged();
+								adapter.notifyDataSetChanged();
 							}
 							// Focus_Level is the floor of the first new row, and floor n sits at
 							// index n-1. Example: after floors 1-10, Focus_Level is 11 and
@@ -488,7 +488,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 								}
 								CurrLevel++;
 							}	
-							adpater.notifyDataSetChanged();	
+							adapter.notifyDataSetChanged();	
 							lv_self.setSelection(Focus_Level - 1);
 						}
 						else {
@@ -523,7 +523,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		CurrLevel = 1;
 		has_more = true;
 		content.clear();
-		adpater.notifyDataSetChanged();	
+		adapter.notifyDataSetChanged();	
 		srl_fetch_comment.setRefreshing(true);
 		progress_dialog = new ProgressDialog(this);
 		progress_dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -581,26 +581,26 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 	}
 
 	
-	private class MyAdapter extends BaseAdapter {
+	private class CommentAdapter extends BaseAdapter {
 		
 		private Context context = null;  
-		private List<HashMap<String, Object>> chatList = null;  
+		private List<HashMap<String, Object>> commentList = null;  
 		private LayoutInflater inflater = null;  	
 		
-		public MyAdapter(Context context, List<HashMap<String, Object>> chatList) {  
+		public CommentAdapter(Context context, List<HashMap<String, Object>> commentList) {  
 		    this.context = context;  
-		    this.chatList = chatList;  
+		    this.commentList = commentList;  
 		    inflater = LayoutInflater.from(this.context);  
 		}  
 	
 		@Override  
 		public int getCount() {  
-		    return chatList.size();  
+		    return commentList.size();  
 		}  
 	
 		@Override  
 		public Object getItem(int position) {  
-		    return chatList.get(position);   
+		    return commentList.get(position);   
 		}  
 	
 		@Override  
@@ -608,7 +608,7 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		    return position;  
 		}
 		
-		private class ChatHolder {  
+		private class CommentHolder {  
 		    private ImageView iv_head;  
 		    private TextView tv_content;  
 		    private TextView tv_time;  
@@ -619,24 +619,24 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 	
 		@Override  
 		public View getView(int position, View convertView, ViewGroup parent) {  
-		    ChatHolder chatHolder = null;  
-		    // Rows are recycled, and the ChatHolder tag stores the looked-up child views.
+		    CommentHolder commentHolder = null;  
+		    // Rows are recycled, and the CommentHolder tag stores the looked-up child views.
 		    if (convertView == null) {  
-		        chatHolder = new ChatHolder();    
+		        commentHolder = new CommentHolder();    
 		        convertView = inflater.inflate(R.layout.comment_item_list, null);  
-		        chatHolder.iv_head = (ImageView)convertView.findViewById(R.id.iv_comment_item_head);  
-		        chatHolder.tv_author = (TextView)convertView.findViewById(R.id.tv_comment_item_author);  
-		        chatHolder.tv_time = (TextView)convertView.findViewById(R.id.tv_comment_item_time);  
-		        chatHolder.tv_content = (TextView)convertView.findViewById(R.id.tv_comment_item_content);  
-		        chatHolder.tv_level = (TextView)convertView.findViewById(R.id.tv_comment_item_floor);
-		        chatHolder.tv_id = (TextView)convertView.findViewById(R.id.tv_comment_item_id);
-		        convertView.setTag(chatHolder);  
+		        commentHolder.iv_head = (ImageView)convertView.findViewById(R.id.iv_comment_item_head);  
+		        commentHolder.tv_author = (TextView)convertView.findViewById(R.id.tv_comment_item_author);  
+		        commentHolder.tv_time = (TextView)convertView.findViewById(R.id.tv_comment_item_time);  
+		        commentHolder.tv_content = (TextView)convertView.findViewById(R.id.tv_comment_item_content);  
+		        commentHolder.tv_level = (TextView)convertView.findViewById(R.id.tv_comment_item_floor);
+		        commentHolder.tv_id = (TextView)convertView.findViewById(R.id.tv_comment_item_id);
+		        convertView.setTag(commentHolder);  
 		    }  
 		    else {  
-		        chatHolder = (ChatHolder)convertView.getTag();  
+		        commentHolder = (CommentHolder)convertView.getTag();  
 		    }  
-		    HashMap<String, Object> item = chatList.get(position);  
-		    chatHolder.tv_author.setText(item.get("author").toString()); 
+		    HashMap<String, Object> item = commentList.get(position);  
+		    commentHolder.tv_author.setText(item.get("author").toString()); 
 		    
 		    // Replace every [face_name] in the text with its face image
 		    String src_content = item.get("content").toString();
@@ -683,10 +683,10 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
             		}
             	}
             }
-		    chatHolder.tv_content.setText(sp);  
-		    chatHolder.tv_time.setText(item.get("send_time").toString());  
-		    chatHolder.tv_level.setText(item.get("level").toString());
-		    chatHolder.tv_id.setText(item.get("id").toString());
+		    commentHolder.tv_content.setText(sp);  
+		    commentHolder.tv_time.setText(item.get("send_time").toString());  
+		    commentHolder.tv_level.setText(item.get("level").toString());
+		    commentHolder.tv_id.setText(item.get("id").toString());
 		    
 		    if(item.get("real_author").toString().compareTo("游客") != 0)
 		    {	
@@ -698,14 +698,14 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-		    	ImageLoader.getInstance().displayImage(target_url, chatHolder.iv_head, options);	
+		    	ImageLoader.getInstance().displayImage(target_url, commentHolder.iv_head, options);	
 		    }
 		    else
 		    {
 		    	// Anonymous rows load the bundled default_face through the loader's drawable
 		    	// scheme, which takes the resource id.
 		    	String target_url = ImageDownloader.Scheme.DRAWABLE.wrap(Integer.toString(R.drawable.default_face));
-		    	ImageLoader.getInstance().displayImage(target_url, chatHolder.iv_head, options);
+		    	ImageLoader.getInstance().displayImage(target_url, commentHolder.iv_head, options);
 		    }	    	    
 		    return convertView;  
 		}

@@ -46,7 +46,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 	private ArrayList<HashMap<String, Object>> content; // 用于存储的信息
 	private int floor = 1;
 	
-	private MyAdapter adpater;
+	private CardAdapter adapter;
 	
 	private long last_refresh_time = AppConfig.MAX_UNIX_TIME_STAMP;
 	/**
@@ -102,8 +102,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 		// The adapter holds the same list object as content. Every change to content must be
 		// followed by notifyDataSetChanged. content is created in onCreate, which runs before
 		// onCreateView.
-		adpater = new MyAdapter(getActivity(), content);
-		lv_body.setAdapter(adpater);
+		adapter = new CardAdapter(getActivity(), content);
+		lv_body.setAdapter(adapter);
 		
 		srl_new_frag.setRefreshing(true);
 		
@@ -230,7 +230,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 			has_more = true;
 			floor = 1;
 			content.clear();
-			adpater.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			last_refresh_time = AppConfig.MAX_UNIX_TIME_STAMP;
 			rec_value = Integer.MAX_VALUE;
 			is_refresh = true;
@@ -321,7 +321,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 		has_more = true;
 		floor = 1;
 		content.clear();
-		adpater.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		last_refresh_time = AppConfig.MAX_UNIX_TIME_STAMP;
 		rec_value = Integer.MAX_VALUE;
 		is_refresh = true;
@@ -591,7 +591,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 								content.add(content_item);
 								++floor;
 							}
-							adpater.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 							empty_users.size();
 						}
 						else{			
@@ -602,7 +602,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					}
 
 				} catch (JSONException e) {
-					adpater.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			}
@@ -698,28 +698,28 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 
 	}
 	
-	private class MyAdapter extends BaseAdapter {
+	private class CardAdapter extends BaseAdapter {
 		private Context context = null;
-		private List<HashMap<String, Object>> chatList = null;
+		private List<HashMap<String, Object>> cardList = null;
 
 		private LayoutInflater inflater = null;
 
-		public MyAdapter(Context context,
-				List<HashMap<String, Object>> chatList) {
+		public CardAdapter(Context context,
+				List<HashMap<String, Object>> cardList) {
 			this.context = context;
-			this.chatList = chatList;
+			this.cardList = cardList;
 			inflater = LayoutInflater.from(this.context);
 		}
 
 		@Override
 		public int getCount() {
-			return chatList.size();
+			return cardList.size();
 
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return chatList.get(position);
+			return cardList.get(position);
 		}
 
 		@Override
@@ -729,12 +729,12 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ChatHolder holder;
+			CardHolder holder;
 
-			// Row views are recycled. ChatHolder caches the child views, and the typeface is
+			// Row views are recycled. CardHolder caches the child views, and the typeface is
 			// applied only when a row is first inflated.
 			if (null == convertView) {
-				holder = new ChatHolder();
+				holder = new CardHolder();
 				convertView = inflater.inflate(R.layout.card_item_list, null);
 
 				holder.iv_back = (ImageView) convertView.findViewById(R.id.iv_card_item_list_back);
@@ -757,42 +757,42 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 						.findViewById(R.id.tv_card_item_list_show_up);
 				convertView.setTag(holder);
 			} else {
-				holder = (ChatHolder) convertView.getTag();
+				holder = (CardHolder) convertView.getTag();
 			}
 
-			HashMap<String, Object> chat = chatList.get(position);
-			holder.tv_day.setText(chat.get("day").toString());
+			HashMap<String, Object> card = cardList.get(position);
+			holder.tv_day.setText(card.get("day").toString());
 
-			holder.tv_viewed.setText(chat.get("viewed").toString());
+			holder.tv_viewed.setText(card.get("viewed").toString());
 
 			// tv_top shows the pinned label, and is cleared for a recycled row of an ordinary item.
-			if (chat.get("is_top") != null)
+			if (card.get("is_top") != null)
 			{
-				holder.tv_top.setText(chat.get("is_top").toString());
+				holder.tv_top.setText(card.get("is_top").toString());
 			}
 			else
 			{
 				holder.tv_top.setText("");
 			}
 
-			holder.tv_author.setText(chat.get("author").toString());
+			holder.tv_author.setText(card.get("author").toString());
 			
-			holder.tv_area.setText(chat.get("area").toString());
+			holder.tv_area.setText(card.get("area").toString());
 
-			holder.tv_content.setText(chat.get("content").toString());
+			holder.tv_content.setText(card.get("content").toString());
 
 			// The distance appears in tv_show_up, and only in mode 1. In other modes both distance
 			// views are hidden.
-			if (chat.get("distance") != null && curr_opt == 1) {
+			if (card.get("distance") != null && curr_opt == 1) {
 				holder.tv_show_up.setVisibility(View.VISIBLE);
 				holder.tv_show_up.setText("");
-				holder.tv_show_up.setText(chat.get("distance").toString());
+				holder.tv_show_up.setText(card.get("distance").toString());
 			} else {
 				holder.tv_dis.setVisibility(View.GONE);
 				holder.tv_show_up.setVisibility(View.GONE);
 			}
 			
-			long post_time = Long.parseLong(chat.get("post_time").toString());
+			long post_time = Long.parseLong(card.get("post_time").toString());
 			
 			String art_img_url = null;
 
@@ -800,7 +800,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 			// so "a b" becomes ".../a+b_0".
 			String head_base_url = AppConfig.UserHeadURL + "/";
 			try {
-				art_img_url = head_base_url	+ URLEncoder.encode(chat.get("author").toString(), "UTF-8");
+				art_img_url = head_base_url	+ URLEncoder.encode(card.get("author").toString(), "UTF-8");
 				art_img_url = art_img_url	+ "_0";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -813,7 +813,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 
 			try {
 				art_img_url = AppConfig.ImgServerURL
-						+ URLEncoder.encode(chat.get("author").toString(), "UTF-8") + "/";
+						+ URLEncoder.encode(card.get("author").toString(), "UTF-8") + "/";
 				art_img_url = art_img_url + art_img_name;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -823,7 +823,7 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 			return convertView;
 		}
 
-		private class ChatHolder {
+		private class CardHolder {
 			private TextView tv_day; // 距离几月前
 			private TextView tv_viewed; // 被浏览数量
 			private TextView tv_top; // 是否置顶

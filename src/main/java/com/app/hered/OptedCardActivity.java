@@ -53,7 +53,7 @@ public class OptedCardActivity extends ListActivity
 	private ProgressDialog progress_dialog;
 	
 	private ArrayList<HashMap<String, Object>> content;
-	private MyAdapter adpater;
+	private CardAdapter adapter;
 	/**
 	 * Starting page index. onRefresh sets it back to this value.
 	 */
@@ -90,8 +90,8 @@ public class OptedCardActivity extends ListActivity
 	        	actionbar.setDisplayHomeAsUpEnabled(true);
 	        }
 	        content = new ArrayList<HashMap<String, Object>>();
-	        adpater = new MyAdapter(OptedCardActivity.this, content);
-	        setListAdapter(adpater);
+	        adapter = new CardAdapter(OptedCardActivity.this, content);
+	        setListAdapter(adapter);
 	        // RGB_565 uses half the memory per pixel of ARGB_8888, at the cost of no alpha
 	        // channel.
 	        options = new DisplayImageOptions.Builder()
@@ -131,7 +131,7 @@ public class OptedCardActivity extends ListActivity
 		// Empty the list and tell the adapter before refetching, so the view never shows stale
 		// rows while page 1 reloads.
 		content.clear();
-		adpater.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 		srl_opted_card.setRefreshing(true);
 		// Each refresh creates a new dialog. onPostExecute cancels whichever one the field holds
 		// at that moment.
@@ -205,26 +205,26 @@ public class OptedCardActivity extends ListActivity
 	 * Adapter over the shared content list. It reads the list directly, so it must be notified
 	 * after any change to it.
 	 */
-	private class MyAdapter extends BaseAdapter {
+	private class CardAdapter extends BaseAdapter {
 
 		private Context context = null;
-		private List<HashMap<String, Object>> chatList = null;
+		private List<HashMap<String, Object>> cardList = null;
 		private LayoutInflater inflater = null;
 
-		public MyAdapter(Context context, List<HashMap<String, Object>> chatList) {
+		public CardAdapter(Context context, List<HashMap<String, Object>> cardList) {
 			this.context = context;
-			this.chatList = chatList;
+			this.cardList = cardList;
 			inflater = LayoutInflater.from(this.context);
 		}
 
 		@Override
 		public int getCount() {
-			return chatList.size();
+			return cardList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return chatList.get(position);
+			return cardList.get(position);
 		}
 
 		@Override
@@ -235,36 +235,36 @@ public class OptedCardActivity extends ListActivity
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ChatHolder chatHolder = null;
+			CardHolder cardHolder = null;
 			// A new row view is inflated only when none is recycled. Its view lookups are cached
 			// in the tag to skip findViewById on reuse.
 			if (convertView == null) {
-				chatHolder = new ChatHolder();
+				cardHolder = new CardHolder();
 				convertView = inflater.inflate(R.layout.tiny_card_item, null);
 
-				chatHolder.iv_head = (ImageView) convertView
+				cardHolder.iv_head = (ImageView) convertView
 						.findViewById(R.id.iv_tiny_card_item_back);
-				chatHolder.tv_up = (TextView) convertView
+				cardHolder.tv_up = (TextView) convertView
 						.findViewById(R.id.tv_tiny_card_item_up);
-				chatHolder.tv_time = (TextView) convertView
+				cardHolder.tv_time = (TextView) convertView
 						.findViewById(R.id.tv_tiny_card_item_time);
-				chatHolder.tv_location = (TextView) convertView
+				cardHolder.tv_location = (TextView) convertView
 						.findViewById(R.id.tv_tiny_card_item_location);
-				chatHolder.tv_name = (TextView) convertView
+				cardHolder.tv_name = (TextView) convertView
 						.findViewById(R.id.tv_tiny_card_item_author);
 
-				convertView.setTag(chatHolder);
+				convertView.setTag(cardHolder);
 			} else {
-				chatHolder = (ChatHolder) convertView.getTag();
+				cardHolder = (CardHolder) convertView.getTag();
 			}
-			HashMap<String, Object> item = chatList.get(position);
+			HashMap<String, Object> item = cardList.get(position);
 			
-			chatHolder.tv_up.setText(item.get("up").toString());
-			chatHolder.tv_time.setText(item.get("day").toString());
+			cardHolder.tv_up.setText(item.get("up").toString());
+			cardHolder.tv_time.setText(item.get("day").toString());
 			long post_time = Long.parseLong(item.get("post_time").toString());
 			
-			chatHolder.tv_name.setText(item.get("author").toString());
-			chatHolder.tv_location.setText(item.get("location").toString());
+			cardHolder.tv_name.setText(item.get("author").toString());
+			cardHolder.tv_location.setText(item.get("location").toString());
 			// Example: post_time 1400000000 gives "_1400000000_0". This name sits under the
 			// URL-encoded author folder on the image server.
 			String art_img_name = "_" + post_time + "_0";
@@ -276,12 +276,12 @@ public class OptedCardActivity extends ListActivity
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			ImageLoader.getInstance().displayImage(target_url, chatHolder.iv_head, options);
+			ImageLoader.getInstance().displayImage(target_url, cardHolder.iv_head, options);
 			
 			return convertView;
 		}
 
-		private class ChatHolder {
+		private class CardHolder {
 			private ImageView iv_head;
 			private TextView tv_up;
 			private TextView tv_time;
@@ -450,12 +450,12 @@ public class OptedCardActivity extends ListActivity
 								// Otherwise the old rows would stay in the list.
 								content.add(map);
 							}
-							adpater.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}catch (JSONException e) {
 					// Rows added before the bad item stay, so the adapter must hear of them.
-					adpater.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					e.printStackTrace();
 				}
 			}

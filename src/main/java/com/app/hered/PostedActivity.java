@@ -43,7 +43,7 @@ import org.json.JSONTokener;
 public class PostedActivity extends ListActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     private ArrayList<HashMap<String, Object>> content;
-    private MyAdapter adpater;
+    private CardAdapter adapter;
     private ProgressDialog progress_dialog;
     private SwipeRefreshLayout srl_posted_card;
     private ListView lv_self;
@@ -110,8 +110,8 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
         // The adapter holds this same list rather than a copy. Change it only on the UI thread,
         // and call notifyDataSetChanged after each change.
         content = new ArrayList<HashMap<String, Object>>();
-        adpater = new MyAdapter(PostedActivity.this, content);
-        setListAdapter(adpater);
+        adapter = new CardAdapter(PostedActivity.this, content);
+        setListAdapter(adapter);
 
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.ic_launcher)
@@ -269,7 +269,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
         has_more = true;
         last_refresh_time = AppConfig.MAX_UNIX_TIME_STAMP;
         content.clear();
-        adpater.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
 
         srl_posted_card.setRefreshing(true);
 
@@ -411,7 +411,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
 
                                     content.add(map);
                                 }
-                                adpater.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 // An empty item_list is the only "no more" signal handled here.
                                 AppConfig.PrintInfo(getBaseContext(), "没有更多");
@@ -431,25 +431,25 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
     /**
      * Binds the shared content list. The list index is used as the row id.
      */
-    private class MyAdapter extends BaseAdapter {
+    private class CardAdapter extends BaseAdapter {
 
         private Context context = null;
-        private List<HashMap<String, Object>> chatList = null;
+        private List<HashMap<String, Object>> cardList = null;
         private LayoutInflater inflater = null;
 
-        public MyAdapter(Context context, List<HashMap<String, Object>> chatList) {
+        public CardAdapter(Context context, List<HashMap<String, Object>> cardList) {
             super();
             this.context = context;
-            this.chatList = chatList;
+            this.cardList = cardList;
             inflater = LayoutInflater.from(this.context);
         }
 
         public int getCount() {
-            return chatList.size();
+            return cardList.size();
         }
 
         public Object getItem(int position) {
-            return chatList.get(position);
+            return cardList.get(position);
         }
 
         public long getItemId(int position) {
@@ -457,33 +457,33 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
         }
 
         public View getView(int index, View convertView, ViewGroup parent) {
-            final ChatHolder chat_holder;
+            final CardHolder card_holder;
             // A recycled row reuses the view lookups stored in its tag, so findViewById runs only
             // once per inflated row.
             if (convertView == null) {
-                chat_holder = new ChatHolder();
+                card_holder = new CardHolder();
                 convertView = inflater.inflate(R.layout.tiny_card_item, null);
 
-                chat_holder.iv_head = (ImageView) convertView
+                card_holder.iv_head = (ImageView) convertView
                         .findViewById(R.id.iv_tiny_card_item_back);
-                chat_holder.tv_up = (TextView) convertView.findViewById(R.id.tv_tiny_card_item_up);
-                chat_holder.tv_time = (TextView) convertView
+                card_holder.tv_up = (TextView) convertView.findViewById(R.id.tv_tiny_card_item_up);
+                card_holder.tv_time = (TextView) convertView
                         .findViewById(R.id.tv_tiny_card_item_time);
-                chat_holder.tv_location = (TextView) convertView
+                card_holder.tv_location = (TextView) convertView
                         .findViewById(R.id.tv_tiny_card_item_location);
 
-                convertView.setTag(chat_holder);
+                convertView.setTag(card_holder);
             } else {
-                chat_holder = (ChatHolder) convertView.getTag();
+                card_holder = (CardHolder) convertView.getTag();
             }
 
-            HashMap<String, Object> item = chatList.get(index);
+            HashMap<String, Object> item = cardList.get(index);
 
-            chat_holder.tv_up.setText(item.get("up").toString());
+            card_holder.tv_up.setText(item.get("up").toString());
 
             long post_time = Long.parseLong(item.get("post_time").toString());
-            chat_holder.tv_time.setText(item.get("day").toString());
-            chat_holder.tv_location.setText(item.get("location").toString());
+            card_holder.tv_time.setText(item.get("day").toString());
+            card_holder.tv_location.setText(item.get("location").toString());
 
             // The thumbnail is the first image of the card, named from its post_time. For example,
             // post_time 1400000000 gives "_1400000000_0" under the target's URL-encoded folder.
@@ -497,13 +497,13 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
             }
             // The loader shows the launcher icon while loading or on failure, and caches in memory
             // and on disk.
-            ImageLoader.getInstance().displayImage(target_url, chat_holder.iv_head,
+            ImageLoader.getInstance().displayImage(target_url, card_holder.iv_head,
                     options);
 
             return convertView;
         }
 
-        private class ChatHolder {
+        private class CardHolder {
             private ImageView iv_head;
             private TextView tv_up;
             private TextView tv_time;
