@@ -504,15 +504,15 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 	
 	/**
 	 * Deletes one row for this user with the item's time, content and direction, so that other
-	 * messages with the same time string stay, and the item at res leaves the list.
+	 * messages with the same time string stay, and the item at position leaves the list.
 	 */
-	private void del_an_item(int res){
-		ChatEntity item = chatList.get(res);
+	private void del_an_item(int position){
+		ChatEntity item = chatList.get(position);
 		String sql = "DELETE FROM tbchat WHERE id=(SELECT id FROM tbchat WHERE chat_user=? AND chat_time=?"
 				+ " AND chat_content=? AND is_from=? LIMIT 1)";
 		AppConfig.db.execSQL(sql, new Object[] { recver, item.getChatTime(), item.getContent(), item.isComeMsg() ? 1 : 0 });
 		
-		chatList.remove(res);
+		chatList.remove(position);
 		chatAdapter.notifyDataSetChanged();
 	}
 	

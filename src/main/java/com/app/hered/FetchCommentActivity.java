@@ -162,11 +162,11 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 			progress_dialog.setCancelable(true);
 			progress_dialog.show();
 			try {
-				String task = AppConfig.ServerURL + "here_fetch_comment";
-				task += "?LatestTime=" + LatestTime;
-				task += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
-				task += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
-				new FetchCommentTask().execute(task);
+				String request_url = AppConfig.ServerURL + "here_fetch_comment";
+				request_url += "?LatestTime=" + LatestTime;
+				request_url += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
+				request_url += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
+				new FetchCommentTask().execute(request_url);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -533,11 +533,11 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 		progress_dialog.setCancelable(true);
 		progress_dialog.show();
 		try {
-			String task = AppConfig.ServerURL + "here_fetch_comment";
-			task += "?LatestTime=" + LatestTime;
-			task += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
-			task += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
-			new FetchCommentTask().execute(task);
+			String request_url = AppConfig.ServerURL + "here_fetch_comment";
+			request_url += "?LatestTime=" + LatestTime;
+			request_url += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
+			request_url += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
+			new FetchCommentTask().execute(request_url);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -559,11 +559,11 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 					if(has_more == true && fetch_task == null && card_id > 0) {
 						AppConfig.PrintInfo(getBaseContext(), "正在拉取更多");
 						try {
-							String task = AppConfig.ServerURL + "here_fetch_comment";
-							task += "?LatestTime=" + LatestTime;
-							task += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
-							task += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
-							new FetchCommentTask().execute(task);
+							String request_url = AppConfig.ServerURL + "here_fetch_comment";
+							request_url += "?LatestTime=" + LatestTime;
+							request_url += "&CardId=" + URLEncoder.encode(Integer.toString(card_id), "UTF-8"); 
+							request_url += "&Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
+							new FetchCommentTask().execute(request_url);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -222,12 +222,12 @@ public class LoginActivity extends Activity {
 			progress_dialog.show();
 			// 开始进行登录请求
 			String query = AppConfig.ServerURL + "here_login";
-			new HttpStringTask().execute(query);
+			new LoginTask().execute(query);
 		}
 	}
 
 	// 登录的AsyncTask
-	private class HttpStringTask extends AsyncTask<String, Void, String> {
+	private class LoginTask extends AsyncTask<String, Void, String> {
 		InputStream input_stream = null;
 		@Override
 		protected String doInBackground(String... params) {

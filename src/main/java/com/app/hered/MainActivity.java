@@ -89,8 +89,8 @@ public class MainActivity extends Activity {
 		editor = shared_data.edit();
 		
 		/*IMEI CODE*/
-		TelephonyManager telepymanage = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);  
-		AppConfig.MY_IMEI = telepymanage.getDeviceId();
+		TelephonyManager telephony_manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);  
+		AppConfig.MY_IMEI = telephony_manager.getDeviceId();
 		AppConfig.InitLocationInfo();
 		
 		/*定位*/
@@ -154,11 +154,11 @@ public class MainActivity extends Activity {
 		AppConfig.opt_card_list = new ArrayList<Integer>();
 		AppConfig.head_stamp_map = new HashMap<String,Long>();
 		
-		String viewd_str = shared_data.getString("viewed_art", null);
+		String viewed_str = shared_data.getString("viewed_art", null);
 		String opted_card_str = shared_data.getString("opted_card", null);
 		String head_stamp = shared_data.getString("head_stamp", null);
 		
-		AppConfig.Str2List(AppConfig.view_list, viewd_str);
+		AppConfig.Str2List(AppConfig.view_list, viewed_str);
 		AppConfig.Str2List(AppConfig.opt_card_list, opted_card_str);
 		
 		AppConfig.Str2StampMap(head_stamp);
@@ -328,13 +328,13 @@ public class MainActivity extends Activity {
 			if(shared_data.getString("user", null) == null)
 			{
 				AppConfig.PrintInfo(this, "登陆用户才能发布文章");
-				Intent intentt = new Intent("HeredLogin");
-				startActivity(intentt);
+				Intent login_intent = new Intent("HeredLogin");
+				startActivity(login_intent);
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}else
 			{
-				Intent intentt = new Intent("HeredPostCard");
-				startActivity(intentt);
+				Intent post_intent = new Intent("HeredPostCard");
+				startActivity(post_intent);
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
 			

@@ -132,8 +132,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					+ URLEncoder.encode(Integer.toString(distance), "UTF-8");
 			new FetchCardTask().execute(urlStr);
 
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		
 		return root_view;
@@ -272,8 +272,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 							+ URLEncoder.encode(Integer.toString(distance), "UTF-8");
 					new FetchCardTask().execute(urlStr);
 
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				break;
 			case 2:
@@ -288,8 +288,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					urlStr = urlStr + "&Opt=0";
 					new FetchCardTask().execute(urlStr);
 
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				break;
 			case 3:
@@ -304,8 +304,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					urlStr = urlStr + "&Opt=1";
 					new FetchCardTask().execute(urlStr);
 
-				} catch (IOException e2) {
-					e2.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				break;
 			}
@@ -364,8 +364,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 						+ URLEncoder.encode(Integer.toString(distance), "UTF-8");
 				new FetchCardTask().execute(urlStr);
 
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			break;
 		case 2:
@@ -380,8 +380,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 				urlStr = urlStr + "&Opt=0";
 				new FetchCardTask().execute(urlStr);
 
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			break;
 		case 3:
@@ -396,8 +396,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 				urlStr = urlStr + "&Opt=1";
 				new FetchCardTask().execute(urlStr);
 
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			break;
 		}
@@ -458,17 +458,17 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 			if (result.charAt(0) == '0')  //服务器正确返回数据
 			{
 				result = result.substring(1);
-				JSONTokener jt_1 = new JSONTokener(result);
-				JSONObject root_1;
+				JSONTokener parser = new JSONTokener(result);
+				JSONObject root;
 				try {
-					root_1 = (JSONObject) jt_1.nextValue();
+					root = (JSONObject) parser.nextValue();
 					// Only status 0 is handled. Any other value leaves the list and the cursors
 					// unchanged.
-					char status = (char) root_1.getInt("status"); // 0表示成功
+					char status = (char) root.getInt("status"); // 0表示成功
 
 					switch (status) {
 					case 0:
-						JSONArray item_list = root_1.getJSONArray("item_list");
+						JSONArray item_list = root.getJSONArray("item_list");
 						// An empty item_list marks the end of the feed. has_more then stays false,
 						// and scrolling no longer fetches, until a refresh or a mode change sets
 						// it back.
@@ -644,8 +644,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 										+ URLEncoder.encode(Integer.toString(distance), "UTF-8");
 								new FetchCardTask().execute(urlStr);
 
-							} catch (IOException e2) {
-								e2.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							break;
 						case 2:
@@ -660,8 +660,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 								urlStr = urlStr + "&Opt=0";
 								new FetchCardTask().execute(urlStr);
 
-							} catch (IOException e2) {
-								e2.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							break;
 						case 3:
@@ -676,8 +676,8 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 								urlStr = urlStr + "&Opt=1";
 								new FetchCardTask().execute(urlStr);
 
-							} catch (IOException e2) {
-								e2.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 							break;
 						}

@@ -152,8 +152,8 @@ public class NewInfoService extends Service {
 	    			.setPriority(Notification.PRIORITY_DEFAULT);
 	    	
 	    	Intent resultIntent = new Intent();
-	    	PendingIntent contentItent = PendingIntent.getActivity(NewInfoService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    	mBuilder.setContentIntent(contentItent);
+	    	PendingIntent contentIntent = PendingIntent.getActivity(NewInfoService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	mBuilder.setContentIntent(contentIntent);
 	    	Notification note = mBuilder.build();
 	    	
 	    	// The notification is removed when the user taps it.

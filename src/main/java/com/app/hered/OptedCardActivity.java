@@ -296,7 +296,7 @@ public class OptedCardActivity extends ListActivity
 	 */
 	private class ListViewListener implements OnScrollListener{
 		@Override
-		public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 
 		@Override
@@ -379,20 +379,20 @@ public class OptedCardActivity extends ListActivity
 				try{
 					// Drop the leading status character so the rest parses as one JSON object.
 					result = result.substring(1);
-					JSONTokener jsonParser_feedback = new JSONTokener(result); 
+					JSONTokener parser = new JSONTokener(result); 
 					// 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
-					JSONObject schedule = (JSONObject) jsonParser_feedback.nextValue();
+					JSONObject root = (JSONObject) parser.nextValue();
 
 					// The JSON status is separate from the leading '0'. Only a status of 0 updates
 					// the page index and the list.
-					char status = (char) schedule.getInt("status");
+					char status = (char) root.getInt("status");
 					if (status == 0){
 						// The next page index is stored before the item list is read, so the next
 						// scroll request uses it even when this page is empty. A negative value
 						// stops further paging.
-						Index = (int) schedule.getInt("next_index");
+						Index = (int) root.getInt("next_index");
 						JSONArray item_list = new JSONArray();
-						item_list = schedule.getJSONArray("item_list");
+						item_list = root.getJSONArray("item_list");
 						// An empty page means the end of the list. has_more stays false until
 						// onRefresh resets it.
 						if (item_list.length() <= 0){

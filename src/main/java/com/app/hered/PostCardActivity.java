@@ -484,17 +484,17 @@ public class PostCardActivity extends Activity {
 					String json_str = result.substring(1);
 					JSONTokener jsonParser = new JSONTokener(json_str);
 					// 将JSON_STR转化为JSON对象
-					JSONObject person = (JSONObject) jsonParser.nextValue();
+					JSONObject root = (JSONObject) jsonParser.nextValue();
 					// The int status is narrowed to a char and compared with '\0', so only a
 					// status of 0 counts as success. Any other value shows the failure message,
 					// but the result field is still checked below.
-					char status = (char) person.getInt("status");
+					char status = (char) root.getInt("status");
 					// 查看状态是否为0
 					if (status != '\0') {
 						AppConfig.PrintInfo(getBaseContext(), "发布失败");
 					}
 					// 判断发布结果
-					int result_msg = person.getInt("result");
+					int result_msg = root.getInt("result");
 					// A result of 1 ends this screen and 3 means the daily post limit was reached.
 					// Any other value leaves the user on the form with no message.
 					if (result_msg == 1) {

@@ -135,8 +135,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
             request_url += "?Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
             request_url += "&LatestTime=" + URLEncoder.encode(Long.toString(last_refresh_time), "UTF-8");
             request_url += "&TargetName=" + URLEncoder.encode(target_name, "UTF-8");
-            PostedCardsTask posted_card_list = new PostedCardsTask();
-            posted_card_list.execute(request_url);
+            new PostedCardsTask().execute(request_url);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -244,8 +243,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
                                 request_url += "&LatestTime=" + URLEncoder.encode(Long.toString(
                                         last_refresh_time), "UTF-8");
                                 request_url += "&TargetName=" + URLEncoder.encode(target_name, "UTF-8");
-                                PostedCardsTask posted_card_list = new PostedCardsTask();
-                                posted_card_list.execute(request_url);
+                                new PostedCardsTask().execute(request_url);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -288,8 +286,7 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
             request_url += "&LatestTime=" + URLEncoder.encode(Long.toString(
                     last_refresh_time), "UTF-8");
             request_url += "&TargetName=" + URLEncoder.encode(target_name, "UTF-8");
-            PostedCardsTask posted_card_list = new PostedCardsTask();
-            posted_card_list.execute(request_url);
+            new PostedCardsTask().execute(request_url);
         } catch (IOException e) {
             e.printStackTrace();
         }

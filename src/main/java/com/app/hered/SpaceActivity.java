@@ -286,8 +286,8 @@ public class SpaceActivity extends Activity {
 		        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		        
 		        Intent resultIntent = new Intent("HeredChatMain");
-		        PendingIntent contentItent = PendingIntent.getActivity(SpaceActivity.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		        mBuilder.setContentIntent(contentItent);
+		        PendingIntent contentIntent = PendingIntent.getActivity(SpaceActivity.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		        mBuilder.setContentIntent(contentIntent);
 		        Notification note = mBuilder.build();
 		        note.flags |= Notification.FLAG_AUTO_CANCEL;
 		        mNotificationManager.notify(0, note);
@@ -331,10 +331,10 @@ public class SpaceActivity extends Activity {
 					          DataOutputStream wDataOutputStream = new DataOutputStream(httpConn
 					                    .getOutputStream());
 
-					          String agr = URLEncoder.encode("UserName", "UTF-8") + "=" + URLEncoder.encode(UserName, "UTF-8") + "&"
+					          String all_content = URLEncoder.encode("UserName", "UTF-8") + "=" + URLEncoder.encode(UserName, "UTF-8") + "&"
 					        		  + URLEncoder.encode("SessionKey", "UTF-8") + "=" + URLEncoder.encode(Long.toString(SessionKey), "UTF-8");
 					          
-					          wDataOutputStream.write(agr.getBytes());
+					          wDataOutputStream.write(all_content.getBytes());
 					          wDataOutputStream.flush();
 					          wDataOutputStream.close();
 					          

@@ -44,23 +44,23 @@ public class SplashActivity extends Activity {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 	        //media dir
 			String sdpath = sdcardDir.getPath()+"/hered";
-			File path1 = new File(sdpath);
-			if (!path1.exists()) {
-				path1.mkdirs();
+			File data_dir = new File(sdpath);
+			if (!data_dir.exists()) {
+				data_dir.mkdirs();
 			}
 			AppConfig.ABSOLUTE_DATA_DIR_PATH = sdpath;
 			//photo tmp dir
 			sdpath = AppConfig.ABSOLUTE_DATA_DIR_PATH + "/" + "tmp";
 			AppConfig.PHOTO_TMP_DIR = sdpath;
-			File path2 = new File(sdpath);
-			if (!path2.exists()) {
-				path2.mkdirs();
+			File tmp_dir = new File(sdpath);
+			if (!tmp_dir.exists()) {
+				tmp_dir.mkdirs();
 			}
 			//head dir
 			sdpath = AppConfig.ABSOLUTE_DATA_DIR_PATH + "/" + "head";
-			File path3 = new File(sdpath);
-			if (!path3.exists()) {
-				path3.mkdirs();
+			File head_dir = new File(sdpath);
+			if (!head_dir.exists()) {
+				head_dir.mkdirs();
 			}
 			AppConfig.USER_HEAD_DIR_PATH = sdpath;
 

@@ -205,9 +205,9 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				break;
 				
 			case R.id.ll_user_info_posted:
-				Intent intent3 = new Intent("HeredPostedCard");
-				intent3.putExtra("target", target_name);
-				this.startActivity(intent3);
+				Intent intent_posted = new Intent("HeredPostedCard");
+				intent_posted.putExtra("target", target_name);
+				this.startActivity(intent_posted);
 				break;
 				
 			case R.id.btn_user_info_chat:
