@@ -327,7 +327,6 @@ public class CardDetailActivity extends Activity
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
         
-        String str_head = AppConfig.UserHeadURL+"/";
         String str_art_img = "_"+post_time+"_0";
         try
         {
@@ -738,10 +737,9 @@ public class CardDetailActivity extends Activity
 
 			DataOutputStream output = new DataOutputStream(http_conn.getOutputStream());
 			
-			String all_content = new String();
 			// user_name, report_content, session_key and card_id are read on the background
 			// thread; SendReport sets report_content before starting the task.
-			all_content = URLEncoder.encode("UserName", "UTF-8")
+			String all_content = URLEncoder.encode("UserName", "UTF-8")
 					+ "="
 					+ URLEncoder.encode(user_name, "UTF-8")
 					+ "&"
@@ -762,8 +760,6 @@ public class CardDetailActivity extends Activity
 			output.write(all_content.getBytes());
 			output.flush();
 			output.close();
-
-			if (http_conn.getContentEncoding() != null) {}
 
 			int response_code = http_conn.getResponseCode();
 			if (response_code == HttpURLConnection.HTTP_OK) {

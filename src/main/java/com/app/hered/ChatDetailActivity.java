@@ -380,7 +380,6 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 			output.flush();
 			output.close();
 			
-			http_conn.getContentEncoding();
 			int response_code = http_conn.getResponseCode();
 			if(response_code == HttpURLConnection.HTTP_OK){
 				in = http_conn.getInputStream();

@@ -569,9 +569,6 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 						}
 					}
 				}
-				else {
-					view.getFirstVisiblePosition();
-				}
 				
 				break;
 			default:

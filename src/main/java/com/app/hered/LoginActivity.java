@@ -154,7 +154,6 @@ public class LoginActivity extends Activity {
             output.flush();
             output.close();
 
-            http_conn.getContentEncoding();
             if (http_conn.getResponseCode() == 200) {
                 in = http_conn.getInputStream();
             }
@@ -359,6 +358,6 @@ public class LoginActivity extends Activity {
 			{
 				AppConfig.PrintInfo(getBaseContext(), "登录失败");
 			}
-		};
-	};
+		}
+	}
 }

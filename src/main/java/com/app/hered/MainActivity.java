@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 			}else
 			{
 				/*封装URL*/
-				String query = new StringBuilder().append(AppConfig.ServerURL).append("here_logout").toString();
+				String query = AppConfig.ServerURL + "here_logout";
 				/*开始注销的异步任务线程*/
 				new LogoutTask().execute(query);
 			}
@@ -509,11 +509,10 @@ public class MainActivity extends Activity {
 			http_conn.connect();
 			
 			/* 封装POST参数 */
-			DataOutputStream output;
-			output = new DataOutputStream(http_conn.getOutputStream());
+			DataOutputStream output = new DataOutputStream(http_conn.getOutputStream());
 			// Builds a form body such as "UserName=ab&SessionKey=123". Both values are
 			// URL-encoded, so getBytes below only has ASCII to convert.
-			String all_content = new StringBuilder().append(URLEncoder.encode("UserName","UTF-8")).append("=").append(URLEncoder.encode(user_name,"UTF-8")).append("&").append(URLEncoder.encode("SessionKey","UTF-8")).append("=").append(URLEncoder.encode(Long.toString(session_key),"UTF-8")).toString();
+			String all_content = URLEncoder.encode("UserName","UTF-8") + "=" + URLEncoder.encode(user_name,"UTF-8") + "&" + URLEncoder.encode("SessionKey","UTF-8") + "=" + URLEncoder.encode(Long.toString(session_key),"UTF-8");
 			output.write(all_content.getBytes());
 			output.flush();
 			output.close();
@@ -610,7 +609,7 @@ public class MainActivity extends Activity {
 						}
 					}
 					
-					AppConfig.THIRD_AREA_NAME = new StringBuilder().append(district).append(street).toString();
+					AppConfig.THIRD_AREA_NAME = district + street;
 					
 				}
 			}

@@ -592,7 +592,6 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 								++floor;
 							}
 							adapter.notifyDataSetChanged();
-							empty_users.size();
 						}
 						else{			
 							AppConfig.PrintInfo(getActivity(), "没有更多");
@@ -682,9 +681,6 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 							break;
 						}
 					}	
-				}
-				else {
-					view.getFirstVisiblePosition();
 				}
 				break;
 			}
@@ -785,7 +781,6 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 			// views are hidden.
 			if (card.get("distance") != null && curr_opt == 1) {
 				holder.tv_show_up.setVisibility(View.VISIBLE);
-				holder.tv_show_up.setText("");
 				holder.tv_show_up.setText(card.get("distance").toString());
 			} else {
 				holder.tv_dis.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class NewInfoService extends Service {
 	{
 		String UserName;
 		long SessionKey;
-		String query = new StringBuilder().append(AppConfig.ServerURL).append("here_get_new_info").toString();
+		String query = AppConfig.ServerURL + "here_get_new_info";
 		String result;
 		private String sender;
 		private String recver;
@@ -136,9 +136,9 @@ public class NewInfoService extends Service {
         	/*通知栏配置*/
         	long vibrate[] = new long[4];
 	    	// Pattern in milliseconds: wait 0, vibrate 100, pause 200, vibrate 300.
-	    	vibrate[1] = 0x0000064;
-	    	vibrate[2] = 0x00000C8;
-	    	vibrate[3] = 0x000012C;
+	    	vibrate[1] = 100;
+	    	vibrate[2] = 200;
+	    	vibrate[3] = 300;
 	    	
 	    	
 	    	NotificationCompat.Builder mBuilder = 
@@ -208,9 +208,8 @@ public class NewInfoService extends Service {
 					http_conn.connect();
 			
 					/* 封装POST参数 */
-					DataOutputStream output;
-					output = new DataOutputStream(http_conn.getOutputStream());
-					String all_content = new StringBuilder().append(URLEncoder.encode("UserName","UTF-8")).append("=").append(URLEncoder.encode(UserName,"UTF-8")).append("&").append(URLEncoder.encode("SessionKey","UTF-8")).append("=").append(URLEncoder.encode(Long.toString(SessionKey),"UTF-8")).toString();
+					DataOutputStream output = new DataOutputStream(http_conn.getOutputStream());
+					String all_content = URLEncoder.encode("UserName","UTF-8") + "=" + URLEncoder.encode(UserName,"UTF-8") + "&" + URLEncoder.encode("SessionKey","UTF-8") + "=" + URLEncoder.encode(Long.toString(SessionKey),"UTF-8");
 					output.write(all_content.getBytes());
 					output.flush();
 					output.close();

@@ -176,7 +176,7 @@ public class OptedCardActivity extends ListActivity
         	break;
         default:
         	break;
-        };
+        }
         return true;
 	}
 
@@ -320,8 +320,6 @@ public class OptedCardActivity extends ListActivity
 	        				e.printStackTrace();
 	        			}
 	        		}
-	        	}else{
-	        		view.getFirstVisiblePosition();
 	        	}
 	        	break;
 	        case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
@@ -390,9 +388,8 @@ public class OptedCardActivity extends ListActivity
 						// The next page index is stored before the item list is read, so the next
 						// scroll request uses it even when this page is empty. A negative value
 						// stops further paging.
-						Index = (int) root.getInt("next_index");
-						JSONArray item_list = new JSONArray();
-						item_list = root.getJSONArray("item_list");
+						Index = root.getInt("next_index");
+						JSONArray item_list = root.getJSONArray("item_list");
 						// An empty page means the end of the list. has_more stays false until
 						// onRefresh resets it.
 						if (item_list.length() <= 0){

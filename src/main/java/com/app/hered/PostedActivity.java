@@ -248,8 +248,6 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
                                 e.printStackTrace();
                             }
                         }
-                    } else {
-                        view.getFirstVisiblePosition();
                     }
                     break;
             }

@@ -42,7 +42,7 @@ public class SpaceActivity extends Activity {
 
 	private ProgressDialog progress_dialog;
 
-	private android.content.SharedPreferences.Editor editor;
+	private SharedPreferences.Editor editor;
 
 	private SharedPreferences shared_data;
 	private String UserName;
@@ -102,8 +102,7 @@ public class SpaceActivity extends Activity {
 				}
 				ImageLoader.getInstance().displayImage(url, iv_user_head, options);
 				
-				int thread_run = 0;
-				thread_run = shared_data.getInt("thread_run", 0);
+				int thread_run = shared_data.getInt("thread_run", 0);
 				// The saved flag outlives the process; a new process has no thread yet.
 				if (thread_run == 0 || !AppConfig.FETCH_THREAD_RUN) {
 					FetchChatThread fetchchat_thread = new FetchChatThread();

@@ -131,8 +131,7 @@ public class SplashActivity extends Activity {
 					
 					//get global set
 					try {
-						String query_url = null;
-						query_url = AppConfig.ServerURL + "here_global_set";
+						String query_url = AppConfig.ServerURL + "here_global_set";
 						//append argument
 						String version = "?Version=" + URLEncoder.encode(Integer.toString(1), "UTF-8");
 						query_url += version;

@@ -460,7 +460,6 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				output.write(all_content.getBytes());
 				output.flush();
 				output.close();
-				http_conn.getContentEncoding();
 				final int responseCode = http_conn.getResponseCode();
 				// Only HTTP 200 yields a stream. Any other code returns null, which the task
 				// treats as no reply.
