@@ -154,7 +154,7 @@ public class LoginActivity extends Activity {
             output.flush();
             output.close();
 
-            if (http_conn.getResponseCode() == 200) {
+            if (http_conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = http_conn.getInputStream();
             }
         } catch (Exception e) {

@@ -251,11 +251,10 @@ public class MainActivity extends Activity {
 			tv_main_area.setTextColor(this.getResources().getColor(R.color.bg_main_head_font_pressed));
 			
 			// Header colours are always refreshed, but ChangeMethod runs only when switching tabs,
-			// so tapping the current tab does not reload. Codes 1, 2 and 3 match FRAG_AREA,
-			// FRAG_NEW and FRAG_REC.
+			// so tapping the current tab does not reload. The tab's code is also the feed's mode.
 			if(current_frag != FRAG_AREA)
 			{
-				main_frag.ChangeMethod((short) 1);
+				main_frag.ChangeMethod((short) FRAG_AREA);
 				current_frag = FRAG_AREA;
 			}
 			
@@ -269,7 +268,7 @@ public class MainActivity extends Activity {
 			
 			if(current_frag != FRAG_NEW)
 			{
-				main_frag.ChangeMethod((short) 2);
+				main_frag.ChangeMethod((short) FRAG_NEW);
 				current_frag = FRAG_NEW;
 			}
 			
@@ -282,7 +281,7 @@ public class MainActivity extends Activity {
 			
 			if(current_frag != FRAG_REC)
 			{
-				main_frag.ChangeMethod((short) 3);
+				main_frag.ChangeMethod((short) FRAG_REC);
 				current_frag = FRAG_REC;
 			}
 			

@@ -280,7 +280,7 @@ public class SpaceActivity extends Activity {
 		        		   	.setContentText("\u65b0\u4fe1\u606f")
 		        		   	.setAutoCancel(true)
 		        		   	.setWhen(System.currentTimeMillis())
-		        		   	.setPriority(0);
+		        		   	.setPriority(Notification.PRIORITY_DEFAULT);
 		        
 		        mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 		        
