@@ -506,7 +506,6 @@ public class CardDetailActivity extends Activity
     		
 				// read input stream
 				str_response = AppConfig.ReadInputStream(input_stream);
-				input_stream.close();
 			}catch (IOException e) {
 				str_response=null;
 	            e.printStackTrace();
@@ -574,7 +573,6 @@ public class CardDetailActivity extends Activity
     		
 				// read input stream
 				str_response = AppConfig.ReadInputStream(input_stream);
-				input_stream.close();
 			}catch (IOException e) {
 				str_response=null;
 	            e.printStackTrace();
@@ -652,7 +650,6 @@ public class CardDetailActivity extends Activity
 					return str_response;
 				// read input stream
 				str_response = AppConfig.ReadInputStream(input_stream);
-				input_stream.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();

@@ -412,7 +412,6 @@ public class ChatDetailActivity extends Activity implements AdapterView.OnItemCl
 					result = null;
 				else{
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

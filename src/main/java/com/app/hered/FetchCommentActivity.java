@@ -343,7 +343,6 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 				}
 				else {
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -413,7 +412,6 @@ public class FetchCommentActivity extends ListActivity implements SwipeRefreshLa
 				}
 				else {
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				result = null;

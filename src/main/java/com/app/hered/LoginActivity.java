@@ -237,7 +237,6 @@ public class LoginActivity extends Activity {
 					result = null;
 				else {
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

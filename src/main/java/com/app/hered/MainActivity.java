@@ -425,7 +425,6 @@ public class MainActivity extends Activity {
 				}else
 				{
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 				
 			} catch (IOException e) 

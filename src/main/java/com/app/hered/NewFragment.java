@@ -427,7 +427,6 @@ public class NewFragment extends ListFragment implements OnRefreshListener {
 					return null;
 				} else {
 					result = AppConfig.ReadInputStream(inputStream);
-					inputStream.close();
 				}
 			} catch (IOException e) {
 				result = null;

@@ -249,8 +249,6 @@ public class NewInfoService extends Service {
 					
 					/*获取流中的数据*/
 					result = AppConfig.ReadInputStream(input_stream);
-					/*关闭流*/
-					input_stream.close();
 					
 					/*如果接收到的数据不空，则进行数据处理，并发出通知，否则结束线程*/
 					if(result != null && result.length() > 0 && result.charAt(0) == '0')

@@ -350,7 +350,6 @@ public class OptedCardActivity extends ListActivity
 					result = null;
 				}else{
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				result = null;

@@ -465,7 +465,6 @@ public class PostCardActivity extends Activity {
 				}
 				// 读入响应数据
 				res_data = AppConfig.ReadInputStream(input_stream);
-				input_stream.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();

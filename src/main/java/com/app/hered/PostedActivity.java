@@ -313,7 +313,6 @@ public class PostedActivity extends ListActivity implements SwipeRefreshLayout.O
                     result = null;
                 } else {
                     result = AppConfig.ReadInputStream(input_stream);
-                    input_stream.close();
                 }
             } catch (IOException e) {
                 result = null;

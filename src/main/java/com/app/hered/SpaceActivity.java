@@ -369,8 +369,6 @@ public class SpaceActivity extends Activity {
 						}
 						result = AppConfig.ReadInputStream(input_stream);
 						
-						input_stream.close();
-						
 						// an empty or failed reply ends the thread
 						if (result == null || result.length() <= 0)
 							return;

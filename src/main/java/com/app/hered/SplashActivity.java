@@ -86,8 +86,6 @@ public class SplashActivity extends Activity {
 				
 				result = AppConfig.ReadInputStream(input_stream);
 				
-				input_stream.close();
-				
 				return result;
 				
 			} catch (IOException e) {
@@ -163,8 +161,6 @@ public class SplashActivity extends Activity {
 					return null;
 				
 				result = AppConfig.ReadInputStream(input_stream);
-				
-				input_stream.close();
 				
 				return result;
 				

@@ -336,7 +336,6 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				}
 				else{
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			}
 			catch (IOException e) {
@@ -522,7 +521,6 @@ public class UserInfoActivity extends Activity implements AdapterView.OnItemClic
 				}
 				else{
 					result = AppConfig.ReadInputStream(input_stream);
-					input_stream.close();
 				}
 			} catch (IOException e) {
 				result = null;
